@@ -29,13 +29,13 @@ import androidx.profileinstaller.ProfileInstallReceiver;
 
 import com.quarenex.she.ViewTask;
 import com.quarenex.she.WebCompatCallback;
-import com.getcapacitor.a0_2;
+import com.getcapacitor.Plugin;
 import com.getcapacitor.e0_2;
-import com.getcapacitor.v_2;
+import com.getcapacitor.JSObject;
 import com.google.crypto.tink.shaded.protobuf.f0_2;
 import com.google.crypto.tink.shaded.protobuf.x_2;
 
-import f0.m1_2;
+import androidx.core.view.WindowInsetsCompat;
 import f0.n0_2;
 import f0.r_2;
 
@@ -111,7 +111,7 @@ public class TaggedHolder
 	{
 		this.tag = tag;
 		// Only tags 13 and 26 are kept. 13 leaves value null, 26 gets an access-ordered
-		// LinkedHashMap (the true argument), and any other tag is rewritten to 10 with a new v_2.
+		// LinkedHashMap (the true argument), and any other tag is rewritten to 10 with a new JSObject.
 		switch (tag)
 		{
 			case 13:
@@ -121,7 +121,7 @@ public class TaggedHolder
 				return;
 			default:
 				this.tag = 10;
-				value = new v_2();
+				value = new JSObject();
 				return;
 		}
 	}
@@ -511,18 +511,18 @@ public class TaggedHolder
 	}
 
 	@Override
-	public m1_2 j(View view, m1_2 insets)
+	public WindowInsetsCompat j(View view, WindowInsetsCompat insets)
 	{
 		CoordinatorLayout layout = (CoordinatorLayout) value;
 		// Work happens only when the insets differ from the stored ones. The layout skips drawing
-		// only when d() is not positive and it has no background.
+		// only when getSystemWindowInsetTop() is not positive and it has no background.
 		if (!Objects.equals(layout.l, insets))
 		{
 			layout.l = insets;
-			boolean hasInsets = insets.d() > 0;
+			boolean hasInsets = insets.getSystemWindowInsetTop() > 0;
 			layout.m = hasInsets;
 			layout.setWillNotDraw(!hasInsets && layout.getBackground() == null);
-			if (!insets.a.m())
+			if (!insets.isConsumed())
 			{
 				int childCount = layout.getChildCount();
 				for (int index = 0; index < childCount; index++)
@@ -928,7 +928,7 @@ public class TaggedHolder
 			case 6:
 				return b1.l_2.a((v0_2) value).toString();
 			case 10:
-				return ((v_2) value).toString();
+				return ((JSObject) value).toString();
 			default:
 				return super.toString();
 		}
@@ -938,7 +938,7 @@ public class TaggedHolder
 	{
 		try
 		{
-			((v_2) value).f(key, data);
+			((JSObject) value).put(key, data);
 		}
 		catch (Exception e)
 		{
@@ -996,9 +996,9 @@ public class TaggedHolder
 			int length = array.length();
 			for (int index = 0; index < length; index++)
 			{
-				// Each entry needs a "classpath" string naming a class that extends a0_2;
+				// Each entry needs a "classpath" string naming a class that extends Plugin;
 				// otherwise asSubclass throws ClassCastException, which is not caught here.
-				classes.add(Class.forName(array.getJSONObject(index).getString("classpath")).asSubclass(a0_2.class));
+				classes.add(Class.forName(array.getJSONObject(index).getString("classpath")).asSubclass(Plugin.class));
 			}
 			return classes;
 		}

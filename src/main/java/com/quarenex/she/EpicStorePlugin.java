@@ -73,7 +73,7 @@ public class EpicStorePlugin extends Plugin {
     result.put("authPlatform", "account");
     result.put("epicSdkIncluded", isEpic());
     result.put("acceptanceOnly", false);
-    result.d(18791, "gatewayPort");
+    result.put("gatewayPort", 18791);
     result.put("platformName", isEpic() ? "Epic Games Store Android" : "Mobile");
     call.resolve(result);
   }
@@ -389,7 +389,7 @@ public class EpicStorePlugin extends Plugin {
     if (initialized) return "";
     try {
       System.loadLibrary("EOSSDK");
-      Activity sdkActivity = EOSSDK.a_3;
+      Activity sdkActivity = EOSSDK.activity;
       Activity activity = getActivity();
       Method initializeSdk = null;
       // The SDK initializer is found by name, by being static, and by having one parameter the

@@ -28,8 +28,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.activity.k_2;
-
 import app.compat.TaggedHolder;
 
 import com.quarenex.she.epic.R;
@@ -74,7 +72,7 @@ public final class FloatingChatOverlay {
     public String failureMessage = "";
     public boolean deliveryUnknown;
     public int pendingCount;
-    public k_2 sendTimeoutTask;
+    public Runnable sendTimeoutTask;
     public String lastRenderedItems = "";
     public int imeTop;
     public boolean compactMode;
@@ -249,12 +247,10 @@ public final class FloatingChatOverlay {
             Insets barInsets = windowInsets.getInsets(
                     WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()
             );
-            effectiveInsets.set(androidx.emoji2.text.d0_2.b(barInsets), androidx.emoji2.text.d0_2.f(barInsets),
-                    androidx.emoji2.text.d0_2.g(barInsets), androidx.emoji2.text.d0_2.h(barInsets));
+            effectiveInsets.set(barInsets.left, barInsets.top,
+                    barInsets.right, barInsets.bottom);
             if (windowInsets.isVisible(WindowInsets.Type.ime())) {
-                imeBottom = androidx.emoji2.text.d0_2.h(
-                        windowInsets.getInsets(WindowInsets.Type.ime())
-                );
+                imeBottom = windowInsets.getInsets(WindowInsets.Type.ime()).bottom;
             }
         }
         int horizontalMargin = dpToPx(12);
@@ -318,7 +314,7 @@ public final class FloatingChatOverlay {
     }
 
     public final void cancelPendingSend() {
-        k_2 task = sendTimeoutTask;
+        Runnable task = sendTimeoutTask;
         if (task != null) {
             // Stops the pending timeout so it cannot fire for a send that has already been
             // resolved.
@@ -358,7 +354,7 @@ public final class FloatingChatOverlay {
         // an earlier send cannot clear or fail the current one.
         if (!delivered && unknown) {
             // Stop waiting but keep the message marked as in flight until the user checks the chat.
-            k_2 task = sendTimeoutTask;
+            Runnable task = sendTimeoutTask;
             if (task != null) {
                 mainHandler.removeCallbacks(task);
             }
@@ -547,5 +543,36 @@ public final class FloatingChatOverlay {
             description = description.concat(isChinese ? "，正在发送或回复" : "; sending or replying");
         }
         bubbleView.setContentDescription(description);
+    }
+
+    // Re-reads the plugin's state on the main looper; repeated calls before it runs collapse into one.
+    public final void refresh() {
+        if (disabled) {
+            return;
+        }
+        mainHandler.removeCallbacks(refreshTask);
+        mainHandler.post(refreshTask);
+    }
+
+    // Hides the chat while a phone tool acts on the screen, so it is neither read nor touched.
+    public final void holdForAction() {
+        pendingCount++;
+        syncWindow();
+    }
+
+    // Shows the chat again once no tool is acting and the cooldown has passed.
+    public final void releaseAfterAction(long cooldownMs) {
+        pendingCount = Math.max(0, pendingCount - 1);
+        cooldownUntil = SystemClock.uptimeMillis() + cooldownMs;
+        mainHandler.removeCallbacks(refreshTask);
+        mainHandler.postDelayed(refreshTask, cooldownMs);
+    }
+
+    // Removes every window and stops all work; the overlay stays inert afterwards.
+    public final void destroy() {
+        mainHandler.removeCallbacks(refreshTask);
+        cancelPendingSend();
+        detachWindow();
+        disabled = true;
     }
 }

@@ -8,20 +8,18 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 
-import androidx.activity.k_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-import com.getcapacitor.e_2;
-
-import f0.j1_2;
-import f0.m1_2;
-import f0.n1;
-import f0.o1_2;
-import f0.p1_2;
-import f0.q1_2;
+import com.getcapacitor.Bridge;
+import com.getcapacitor.WebViewListener;
 
 import java.util.Locale;
 
-public class MainActivity extends com.getcapacitor.f_2 {
+public class MainActivity extends com.getcapacitor.BridgeActivity {
     /**
      * Zero doubles as the "height not measured yet" marker and as the bottom inset reported while
      * the keyboard is open.
@@ -32,23 +30,22 @@ public class MainActivity extends com.getcapacitor.f_2 {
      * Window height in physical pixels; zero or less means no usable value yet.
      */
     public int safeAreaHeight;
-    public androidx.fragment.app.m_2 backPressCallback;
+    public BackPressCallback backPressCallback;
 
     public MainActivity() {
-        C.b.add(MobileSpeechRecognitionPlugin.class);
-        C.b.add(MyClawPlugin.class);
-        C.b.add(PhoneControlPlugin.class);
-        C.b.add(EpicStorePlugin.class);
-        C.b.add(AlipayWelcomePlugin.class);
+        registerPlugin(MobileSpeechRecognitionPlugin.class);
+        registerPlugin(MyClawPlugin.class);
+        registerPlugin(PhoneControlPlugin.class);
+        registerPlugin(EpicStorePlugin.class);
+        registerPlugin(AlipayWelcomePlugin.class);
     }
 
     // Pushes the current window insets and viewport height into CSS variables of the web page.
-    public static void applySafeAreaInsets(MainActivity activity, View v, WebView w, m1_2 compat) {
-        j1_2 insets = compat.a;
+    public static void applySafeAreaInsets(MainActivity activity, View v, WebView w, WindowInsetsCompat insets) {
         // 647: system bars and display cutout; 8: IME
-        y.c_2 bars = insets.f(647);
-        boolean ime = insets.o(8);
-        y.c_2 keyboard = insets.f(8);
+        Insets bars = insets.getInsets(647);
+        boolean ime = insets.isVisible(8);
+        Insets keyboard = insets.getInsets(8);
         int container = v.getHeight();
         // On API 30+ the height is read fresh from the window bounds, which the keyboard does not
         // shrink. Below that, only a container height measured with no IME shown is stored, and
@@ -64,23 +61,20 @@ public class MainActivity extends com.getcapacitor.f_2 {
         // With the keyboard open the visible height is the full height minus the keyboard's bottom
         // inset, e.g. 2400 - 900 = 1500 px. It is floored at 1 so it is never zero or negative.
         int visible = ime
-                ? Math.max(1, full - keyboard.d)
+                ? Math.max(1, full - keyboard.bottom)
                 : Math.max(1, container);
         // The bottom bar inset is dropped while the keyboard is open because the keyboard height
         // is already taken out of the viewport height.
-        int bottomInset = ime ? RESET_HEIGHT : bars.d;
+        int bottomInset = ime ? RESET_HEIGHT : bars.bottom;
         float density = activity.getResources().getDisplayMetrics().density;
         // Physical pixels become CSS pixels by dividing by density, e.g. 96 px at density 3.0
         // gives 32.
-        int top = Math.round(bars.b / density);
-        int right = Math.round(bars.c / density);
+        int top = Math.round(bars.top / density);
+        int right = Math.round(bars.right / density);
         int bottom = Math.round(bottomInset / density);
-        int left = Math.round(bars.a / density);
+        int left = Math.round(bars.left / density);
         int viewportHeight = Math.round(visible / density);
-        w.post(
-                new k_2(
-                        1,
-                        w,
+        String script =
                         String.format(
                                 Locale.US,
                                 "try {"
@@ -97,7 +91,8 @@ public class MainActivity extends com.getcapacitor.f_2 {
                                 bottom,
                                 left,
                                 viewportHeight,
-                                ime ? "true" : "false")));
+                                ime ? "true" : "false");
+        w.post(() -> w.evaluateJavascript(script, null));
     }
 
     @Override
@@ -107,13 +102,13 @@ public class MainActivity extends com.getcapacitor.f_2 {
         // API 30 with the keyboard open, the old orientation's height would be kept.
         safeAreaHeight = RESET_HEIGHT;
         configureSystemBars();
-        e_2 bridge = this.z;
+        Bridge bridge = this.bridge;
         if (bridge != null) {
-            WebView w = bridge.k_3;
+            WebView w = bridge.getWebView();
             if (w != null) {
                 View v = (View) w.getParent();
                 if (v != null)
-                    v.post(new ViewTask(v, 0));
+                    v.post(() -> ViewCompat.requestApplyInsets(v));
             }
         }
     }
@@ -122,9 +117,9 @@ public class MainActivity extends com.getcapacitor.f_2 {
     public final void onCreate(Bundle savedInstanceState) {
         Window w = getWindow();
         if (Build.VERSION.SDK_INT >= 35) {
-            f0.u0_2.c(w);
+            WindowCompat.setDecorFitsSystemWindows(w, false);
         } else if (Build.VERSION.SDK_INT >= 30) {
-            f0.u0_2.b(w);
+            WindowCompat.setDecorFitsSystemWindows(w, false);
         } else {
             View decorView = w.getDecorView();
             // Below API 30 the legacy layout flags let content draw behind the status and
@@ -137,26 +132,34 @@ public class MainActivity extends com.getcapacitor.f_2 {
         // This is a static switch and applies to every WebView in the process.
         WebView.setWebContentsDebuggingEnabled(false);
         configureSystemBars();
-        e_2 bridge = this.z;
+        Bridge bridge = this.bridge;
         // If the bridge, its WebView or the WebView's parent is missing, no inset or layout
         // listeners are attached.
         if (bridge != null) {
-            WebView webView = bridge.k_3;
+            WebView webView = bridge.getWebView();
             if (webView != null) {
                 View container = (View) webView.getParent();
                 if (container != null) {
-                    SafeAreaInsetsListener insetsListener = new SafeAreaInsetsListener(this, container, webView);
-                    f0.g0_2.i(container, insetsListener);
-                    container.addOnLayoutChangeListener(new ViewportLayoutListener(this));
-                    e_2 currentBridge = this.z;
-                    InsetsRefreshListener webViewListener = new InsetsRefreshListener(0, container);
-                    currentBridge.z.add(webViewListener);
-                    f0.e0_2.c(container);
+                    ViewCompat.setOnApplyWindowInsetsListener(container, (view, insets) -> {
+                        applySafeAreaInsets(this, container, webView, insets);
+                        return insets;
+                    });
+                    container.addOnLayoutChangeListener((view, l, t, r, b, ol, ot, or, ob) -> {
+                        if (r - l != or - ol || b - t != ob - ot) ViewCompat.requestApplyInsets(view);
+                    });
+                    Bridge currentBridge = this.bridge;
+                    currentBridge.addWebViewListener(new WebViewListener() {
+                        @Override
+                        public void onPageLoaded(WebView page) {
+                            ViewCompat.requestApplyInsets(container);
+                        }
+                    });
+                    ViewCompat.requestApplyInsets(container);
                 }
             }
         }
-        backPressCallback = new androidx.fragment.app.m_2(this);
-        g().a(this, backPressCallback);
+        backPressCallback = new BackPressCallback(this);
+        getOnBackPressedDispatcher().addCallback(this, backPressCallback);
     }
 
     public final void configureSystemBars() {
@@ -170,15 +173,8 @@ public class MainActivity extends com.getcapacitor.f_2 {
             w.setNavigationBarContrastEnforced(false);
         }
         View decorView = w.getDecorView();
-        x0.i_2 keyboardController = new x0.i_2(decorView);
-        y1.b_2 controller = Build.VERSION.SDK_INT >= 35
-                ? new q1_2(w, keyboardController)
-                : Build.VERSION.SDK_INT >= 30
-                ? new p1_2(w, keyboardController)
-                : Build.VERSION.SDK_INT >= 26
-                ? new o1_2(w, keyboardController)
-                : new n1(w, keyboardController);
-        controller.K(false);
-        controller.J(false);
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(w, decorView);
+        controller.setAppearanceLightStatusBars(false);
+        controller.setAppearanceLightNavigationBars(false);
     }
 }

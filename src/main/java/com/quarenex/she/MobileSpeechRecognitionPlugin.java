@@ -105,7 +105,7 @@ public class MobileSpeechRecognitionPlugin extends Plugin {
         result.put("available", assetsAvailable());
         result.put("engine", ENGINE);
         result.put("model", MODEL_NAME);
-        result.put("permission", getPermissionState(MICROPHONE_PERMISSION).a);
+        result.put("permission", getPermissionState(MICROPHONE_PERMISSION).toString());
         call.resolve(result);
     }
 
@@ -152,7 +152,7 @@ public class MobileSpeechRecognitionPlugin extends Plugin {
                 JSObject result = new JSObject();
                 result.put("ok", true);
                 result.put("path", metrics.getAbsolutePath());
-                result.d(results.length(), "cases");
+                result.put("cases", results.length());
                 call.resolve(result);
             } catch (Exception e) {
                 Log.e(TAG, "Unable to capture ASR speech probe", e);
@@ -841,7 +841,7 @@ public class MobileSpeechRecognitionPlugin extends Plugin {
         event.put("state", state);
         // The level sent is rms divided by 0.08 and capped at 1, e.g. rms 0.04 gives 0.5 and
         // anything from 0.08 up gives 1.
-        event.c(Math.min(1.0f, rms / 0.08f));
+        event.put("level", Math.min(1.0f, rms / 0.08f));
         notifyListeners("speechState", event);
     }
 
@@ -858,7 +858,7 @@ public class MobileSpeechRecognitionPlugin extends Plugin {
         Log.w(TAG, "recognitionError [session " + session + "]: " + error + " (" + code + ")");
         JSObject event = new JSObject();
         event.put("error", error);
-        event.d(code, "code");
+        event.put("code", code);
         notifyListeners("recognitionError", event);
     }
 

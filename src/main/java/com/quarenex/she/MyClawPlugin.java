@@ -586,7 +586,7 @@ public class MyClawPlugin extends Plugin {
 		pico.put("enabled", true);
 		pico.put("type", "pico");
 		JSONObject picoSettings = getOrCreateObject(pico, "settings");
-		String allowedOrigin = getBridge().a.d + "://" + getBridge().a.c;
+		String allowedOrigin = getBridge().getScheme() + "://" + getBridge().getHost();
 		// The WebView origin must be a bare http(s)://localhost origin.
 		URI origin = new URI(allowedOrigin);
 		if ((!"https".equals(origin.getScheme()) && !"http".equals(origin.getScheme())) || !"localhost".equals(origin.getHost())
@@ -918,9 +918,9 @@ public class MyClawPlugin extends Plugin {
 		ports.put("gateway18791", ready);
 		JSObject endpoint = new JSObject();
 		endpoint.put("host", "127.0.0.1");
-		endpoint.d(GATEWAY_PORT, "port");
+		endpoint.put("port", GATEWAY_PORT);
 		JSObject health = new JSObject();
-		health.d(ready ? 200 : 503, "status");
+		health.put("status", ready ? 200 : 503);
 		JSObject result = new JSObject();
 		result.put("ok", ready);
 		result.put("name", "myclaw");
@@ -930,7 +930,7 @@ public class MyClawPlugin extends Plugin {
 		if (processAlive) {
 			try {
 				int pid = readJsonObject(new File(getMyClawHome(), ".picoclaw.pid")).optInt("pid", 0);
-				if (pid > 0) result.d(pid, "pid");
+				if (pid > 0) result.put("pid", pid);
 			} catch (Exception ignored) {
 			}
 		}
@@ -963,7 +963,7 @@ public class MyClawPlugin extends Plugin {
 			JSONObject manifest = readRuntimeManifest();
 			result.put("picoclawCommit", manifest.optString("picoclawCommit", ""));
 			result.put("picoclawSourceHash", manifest.optString("picoclawSourceHash", ""));
-			result.d(manifest.optInt("protocolVersion", 0), "protocolVersion");
+			result.put("protocolVersion", manifest.optInt("protocolVersion", 0));
 		} catch (Exception exception) {
 			result.put("runtimeManifestError", exception.getMessage());
 		}

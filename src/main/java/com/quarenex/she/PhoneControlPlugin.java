@@ -6,22 +6,22 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
-import com.getcapacitor.a0_2;
 import com.getcapacitor.annotation.CapacitorPlugin;
-import com.getcapacitor.b0_2;
-import com.getcapacitor.v_2;
 
 import org.json.JSONObject;
 
 @CapacitorPlugin(name = "PhoneControl")
-public class PhoneControlPlugin extends a0_2 {
+public class PhoneControlPlugin extends Plugin {
     /**
      * Every plugin call and lifecycle hook is posted to the main thread, so the fields below are
      * only touched there, in posting order.
      */
     private final Handler main = new Handler(Looper.getMainLooper());
-    private v_2 floatingChatState = new v_2();
+    private JSObject floatingChatState = new JSObject();
     private boolean hostBackground;
     private boolean bridgeReady;
     /**
@@ -30,9 +30,9 @@ public class PhoneControlPlugin extends a0_2 {
     private boolean destroyed;
 
     @PluginMethod
-    public void getStatus(b0_2 call) {
+    public void getStatus(PluginCall call) {
         try {
-            JSONObject result = PhoneControlService.m(getContext());
+            JSONObject result = PhoneControlService.phoneStatus(getContext());
             // Only the language of the first locale is checked, so Chinese in any region gets the
             // Chinese strings and every other language gets English.
             boolean zh =
@@ -61,8 +61,8 @@ public class PhoneControlPlugin extends a0_2 {
                         zh
                                 ? "\u5df2\u5173\u95ed"
                                 : "Off";
-            call.i(
-                    v_2.a(
+            call.resolve(
+                    JSObject.fromJSONObject(
                             result.put(
                                             "label",
                                             zh
@@ -72,19 +72,19 @@ public class PhoneControlPlugin extends a0_2 {
         } catch (Exception e) {
             // This also catches a missing "available" or "enabled" key, because getBoolean throws
             // JSONException in that case.
-            call.g("PHONE_STATUS_FAILED", null, e);
+            call.reject("PHONE_STATUS_FAILED", null, e);
         }
     }
 
     @PluginMethod
-    public void showControls(b0_2 call) {
+    public void showControls(PluginCall call) {
         // The AlertDialog has to be built and shown on the UI thread.
         getActivity()
-                .runOnUiThread(new PhoneControlCallTask(this, call, 2));
+                .runOnUiThread(() -> buildControlsDialog(call));
     }
 
-    private void buildControlsDialog(b0_2 call) {
-        boolean enabled = PhoneControlService.j(getContext());
+    private void buildControlsDialog(PluginCall call) {
+        boolean enabled = PhoneControlService.isEnabled(getContext());
         boolean zh =
                 getContext()
                         .getResources()
@@ -110,105 +110,104 @@ public class PhoneControlPlugin extends a0_2 {
                                 zh
                                         ? "\u53d6\u6d88"
                                         : "Cancel",
-                                new PhoneControlDialogClickListener(
-                                        0, call));
+                                (dialog, which) -> resolveCancel(call, dialog, which));
         builder.setPositiveButton(
                 zh
                         ? "\u540c\u610f\u5e76\u6253\u5f00\u8bbe\u7f6e"
                         : "Agree and open settings",
-                new PhoneControlConfirmListener(this, call, 0));
+                (dialog, which) -> openAccessibilitySettings(call, dialog, which));
         // The turn-off button is only offered when phone control is already enabled.
         if (enabled)
             builder.setNeutralButton(
                     zh
                             ? "\u5173\u95ed\u624b\u673a\u63a7\u5236"
                             : "Turn off",
-                    new PhoneControlConfirmListener(this, call, 1));
+                    (dialog, which) -> turnOffControls(call, dialog, which));
         builder.setOnCancelListener(
-                new PhoneControlCancelListener(0, call));
+                dialog -> dismissControlsDialog(call, dialog));
         builder.show();
     }
 
-    private static void resolveCancel(b0_2 call, DialogInterface dialog, int which) {
-        call.h();
+    private static void resolveCancel(PluginCall call, DialogInterface dialog, int which) {
+        call.resolve();
     }
 
-    private void openAccessibilitySettings(b0_2 call, DialogInterface dialog, int which) {
+    private void openAccessibilitySettings(PluginCall call, DialogInterface dialog, int which) {
         try {
             // The flag is set before settings are opened. If starting the settings activity
             // throws, the flag is set back to false and the call is rejected.
-            PhoneControlService.l(getContext(), true);
+            PhoneControlService.setEnabled(getContext(), true);
             getActivity()
                     .startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
-            call.h();
+            call.resolve();
         } catch (Exception e) {
-            PhoneControlService.l(getContext(), false);
-            call.g("ACCESSIBILITY_SETTINGS_UNAVAILABLE", null, e);
+            PhoneControlService.setEnabled(getContext(), false);
+            call.reject("ACCESSIBILITY_SETTINGS_UNAVAILABLE", null, e);
         }
     }
 
-    private void turnOffControls(b0_2 call, DialogInterface dialog, int which) {
-        PhoneControlService.l(getContext(), false);
-        call.h();
+    private void turnOffControls(PluginCall call, DialogInterface dialog, int which) {
+        PhoneControlService.setEnabled(getContext(), false);
+        call.resolve();
     }
 
-    private static void dismissControlsDialog(b0_2 call, DialogInterface dialog) {
-        call.h();
+    private static void dismissControlsDialog(PluginCall call, DialogInterface dialog) {
+        call.resolve();
     }
 
     @PluginMethod
-    public void setFloatingChatState(b0_2 call) {
+    public void setFloatingChatState(PluginCall call) {
         main.post(
-                new PhoneControlCallTask(this, call, 0));
+                () -> applyFloatingChatState(call));
     }
 
-    private void applyFloatingChatState(b0_2 call) {
+    private void applyFloatingChatState(PluginCall call) {
         if (destroyed) {
-            call.g("FLOATING_CHAT_BRIDGE_CLOSED", null, null);
+            call.reject("FLOATING_CHAT_BRIDGE_CLOSED", null, null);
             return;
         }
         // The new state replaces the old one entirely rather than being merged into it.
-        floatingChatState = call.e;
+        floatingChatState = call.getData();
         bridgeReady = true;
-        // This only acts when this instance is the one held in PhoneControlService.p.
+        // This only acts when this instance is the one held in PhoneControlService.plugin.
         if (
-                PhoneControlService.p.get() == this
-                        && PhoneControlService.o != null)
-            PhoneControlService.o.o();
-        call.h();
+                PhoneControlService.plugin.get() == this
+                        && PhoneControlService.instance != null)
+            PhoneControlService.instance.refreshFloatingChat();
+        call.resolve();
     }
 
     @PluginMethod
-    public void finishFloatingChatSend(b0_2 call) {
-        main.post(new PhoneControlCallTask(this, call, 1));
+    public void finishFloatingChatSend(PluginCall call) {
+        main.post(() -> finishFloatingChatSendTask(call));
     }
 
-    private void finishFloatingChatSendTask(b0_2 call) {
+    private void finishFloatingChatSendTask(PluginCall call) {
         // A missing id or error becomes an empty string, and a missing or non-true ok or unknown
         // becomes false.
-        String requestId = call.f("id", "");
+        String requestId = call.getString("id", "");
         boolean ok =
                 Boolean.TRUE.equals(
-                        call.c(
+                        call.getBoolean(
                                 "ok",
                                 Boolean.FALSE));
         boolean unknown =
                 Boolean.TRUE.equals(
-                        call.c(
+                        call.getBoolean(
                                 "unknown",
                                 Boolean.FALSE));
         String message =
-                call.f("error", "");
+                call.getString("error", "");
         if (
-                PhoneControlService.p.get() == this
-                        && PhoneControlService.o != null
-                        && PhoneControlService.o.h != null) {
-            PhoneControlService.o.h.j(requestId, ok, unknown, message);
+                PhoneControlService.plugin.get() == this
+                        && PhoneControlService.instance != null
+                        && PhoneControlService.instance.floatingChat != null) {
+            PhoneControlService.instance.floatingChat.onSendFinished(requestId, ok, unknown, message);
         }
-        call.h();
+        call.resolve();
     }
 
-    public v_2 floatingChatState() {
+    public JSObject floatingChatState() {
         return floatingChatState;
     }
 
@@ -238,11 +237,11 @@ public class PhoneControlPlugin extends a0_2 {
                                 floatingChatState.optString("sessionKey"))
                         && pageId.equals(
                                 floatingChatState.optString("pageId"))) {
-            v_2 payload = new v_2();
-            payload.g("id", id);
-            payload.g("text", text);
-            payload.g("sessionKey", sessionKey);
-            payload.g("pageId", pageId);
+            JSObject payload = new JSObject();
+            payload.put("id", id);
+            payload.put("text", text);
+            payload.put("sessionKey", sessionKey);
+            payload.put("pageId", pageId);
             notifyListeners("floatingChatSend", payload);
             return true;
         }
@@ -257,7 +256,7 @@ public class PhoneControlPlugin extends a0_2 {
         if (
                 !destroyed
                         && hasListeners("floatingChatRefresh"))
-            notifyListeners("floatingChatRefresh", new v_2());
+            notifyListeners("floatingChatRefresh", new JSObject());
     }
 
     @Override
@@ -265,18 +264,18 @@ public class PhoneControlPlugin extends a0_2 {
         // This is posted rather than run inline so it stays ordered with the plugin calls queued
         // on the same handler.
         main.post(
-                new PhoneControlTask(this, 2));
+                this::runResume);
     }
 
     private void runResume() {
         hostBackground = false;
-        if (!destroyed) PhoneControlService.a(this);
+        if (!destroyed) PhoneControlService.attach(this);
     }
 
     @Override
     public void handleOnPause() {
         main.post(
-                new PhoneControlTask(this, 1));
+                this::runPause);
     }
 
     /**
@@ -285,24 +284,24 @@ public class PhoneControlPlugin extends a0_2 {
      */
     private void runPause() {
         hostBackground = true;
-        if (!destroyed) PhoneControlService.a(this);
+        if (!destroyed) PhoneControlService.attach(this);
         refreshFloatingChat();
     }
 
     @Override
     public void load() {
         main.post(
-                new PhoneControlTask(this, 3));
+                this::runLoad);
     }
 
     private void runLoad() {
-        PhoneControlService.a(this);
+        PhoneControlService.attach(this);
     }
 
     @Override
     public void handleOnDestroy() {
         main.post(
-                new PhoneControlTask(this, 0));
+                this::runDestroy);
     }
 
     /**
@@ -312,12 +311,12 @@ public class PhoneControlPlugin extends a0_2 {
     private void runDestroy() {
         destroyed = true;
         bridgeReady = false;
-        floatingChatState = new v_2();
+        floatingChatState = new JSObject();
         if (
-                PhoneControlService.p.get() == this) {
-            PhoneControlService.p.clear();
-            if (PhoneControlService.o != null)
-                PhoneControlService.o.d();
+                PhoneControlService.plugin.get() == this) {
+            PhoneControlService.plugin.clear();
+            if (PhoneControlService.instance != null)
+                PhoneControlService.instance.destroyFloatingChat();
         }
     }
 }

@@ -11,7 +11,6 @@ import android.webkit.WebSettings;
 import android.widget.FrameLayout;
 
 import androidx.core.view.ViewCompat;
-import androidx.emoji2.text.d0_2;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -98,7 +97,7 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate
 		// Support the device's safe area, if necessary
 		if (DisplaySettings != null && DisplaySettings.bUseSafeArea)
 		{
-			ViewCompat.setOnApplyWindowInsetsListener(webView, new d0_2());
+			ViewCompat.setOnApplyWindowInsetsListener(webView, new EOSOverlaySafeAreaInsetsListener());
 		}
 
 		webView.invalidate();

@@ -38,7 +38,7 @@ public class EOSOverlayEvaluatorJS
 		@Override
 		public boolean EvaluateJS(long nativeCallbackInfoId, boolean waitForReturnValue, String javaScript)
 		{
-			EvaluateJsCallback evaluateJsCallback = new EvaluateJsCallback(this, nativeCallbackInfoId, waitForReturnValue);
+			EvaluateJsCallback evaluateJsCallback = new EvaluateJsCallback(EOSOverlayEvaluatorJS.this, nativeCallbackInfoId, waitForReturnValue);
 			// WebView.evaluateJavascript must be called on the thread that owns the WebView.
 			webView.evaluateJavascript(javaScript, evaluateJsCallback);
 			return true;

@@ -104,7 +104,7 @@ public final class EOSOverlayWidgetManager implements IEOSOverlayBridge
 	@Override
 	public void InvokeJavascriptCallback(String result, long callbackId, long instanceId, boolean isSuccess)
 	{
-		FutureTask<Void> task = new FutureTask<>(new InvokeCallbackTask(this, instanceId, callbackId, result, isSuccess));
+		FutureTask<Void> task = new FutureTask<>(new InvokeCallbackTask(this, callbackId, instanceId, result, isSuccess));
 		EOSSDK.RunOnUiThread(task);
 	}
 

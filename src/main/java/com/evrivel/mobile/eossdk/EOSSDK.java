@@ -26,14 +26,13 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.emoji2.text.r_2;
-import androidx.emoji2.text.u_2;
-
 import customtabs.ActivityOptionsHelper;
 import customtabs.CustomTabsCallback;
 import customtabs.CustomTabsClient;
+import customtabs.CustomTabsIntent;
 import customtabs.CustomTabsIntentHelper;
 import customtabs.CustomTabsServiceConnection;
+import customtabs.CustomTabsSession;
 import customtabs.ShareIdentityHelper;
 import customtabsipc.CustomTabsServiceProxy;
 import customtabsipc.CustomTabsServiceStub;
@@ -56,8 +55,8 @@ public class EOSSDK {
 	public static volatile LoginState loginState = LoginState.NONE;
 	public static volatile String EOSUserAgent = "Unknown";
 	public static volatile CustomTabsClient customTabsClient;
-	public	static volatile u_2 customTabsSession;
-	public static volatile r_2 pendingCustomTabIntent;
+	public	static volatile CustomTabsSession customTabsSession;
+	public static volatile CustomTabsIntent pendingCustomTabIntent;
 	public static volatile String customTabPackage;
 	public	static volatile SecureSharedPreferences keychain = null;
 
@@ -234,13 +233,13 @@ public class EOSSDK {
 			// intent is used.
 			if (pendingCustomTabIntent != null)
 			{
-				r_2 customTabIntent = pendingCustomTabIntent;
+				CustomTabsIntent customTabIntent = pendingCustomTabIntent;
 				Uri uri = Uri.parse(tnyURL);
-				Intent customTabLaunchIntent = (Intent) customTabIntent.a;
+				Intent customTabLaunchIntent = (Intent) customTabIntent.intent;
 				// The prepared intent is shared and mutated here, so each launch overwrites the
 				// data URI set by the previous one.
 				customTabLaunchIntent.setData(uri);
-				activity.startActivity(customTabLaunchIntent, (Bundle) customTabIntent.b);
+				activity.startActivity(customTabLaunchIntent, (Bundle) customTabIntent.startAnimationBundle);
 			}
 			else
 			{
@@ -295,7 +294,7 @@ public class EOSSDK {
 			return LaunchUrlResult.GENERIC_EXCEPTION.Value();
 		}
 
-		u_2 session = customTabsSession;
+		CustomTabsSession session = customTabsSession;
 		if (session == null)
 		{
 			EOSLog.Get().GetEOSLogger().Error("No Custom Tab Session available");
@@ -308,8 +307,8 @@ public class EOSSDK {
 		boolean success = false;
 		try
 		{
-			CustomTabsServiceStub service = (CustomTabsServiceStub) session.a;
-			CustomTabsCallback callback = (CustomTabsCallback) session.b;
+			CustomTabsServiceStub service = (CustomTabsServiceStub) session.service;
+			CustomTabsCallback callback = (CustomTabsCallback) session.callback;
 			success = ((CustomTabsServiceProxy) service).mayLaunchUrl(callback, uri, params);
 		}
 		catch (RemoteException e)
@@ -321,9 +320,9 @@ public class EOSSDK {
 		// Prepare Custom Tab Intent for later
 		int color = Color.parseColor("#272727") | 0xFF000000;
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setPackage(((ComponentName) session.c).getPackageName());
+		intent.setPackage(((ComponentName) session.componentName).getPackageName());
 		Bundle sessionBundle = new Bundle();
-		sessionBundle.putBinder("android.support.customtabs.extra.SESSION", (CustomTabsCallback) session.b);
+		sessionBundle.putBinder("android.support.customtabs.extra.SESSION", (CustomTabsCallback) session.callback);
 		intent.putExtras(sessionBundle);
 		Bundle colorBundle = new Bundle();
 		colorBundle.putInt("android.support.customtabs.extra.TOOLBAR_COLOR", color);
@@ -364,9 +363,9 @@ public class EOSSDK {
 			}
 		}
 		// The intent is stored together with its options bundle, which may be null.
-		pendingCustomTabIntent = new r_2(intent, optionsBundle);
-		((Intent) pendingCustomTabIntent.a).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		((Intent) pendingCustomTabIntent.a).putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + activity.getPackageName()));
+		pendingCustomTabIntent = new CustomTabsIntent(intent, optionsBundle);
+		((Intent) pendingCustomTabIntent.intent).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		((Intent) pendingCustomTabIntent.intent).putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + activity.getPackageName()));
 
 		return LaunchUrlResult.SUCCESS.Value();
 	}
@@ -537,8 +536,8 @@ public class EOSSDK {
 
 		// The keychain and applicationContext are kept, and all activity and Custom Tab state is
 		// reset.
-		EOSWindowCallback.modifierState = 0;
-		EOSWindowCallback.metaState = 0;
+		EOSWindowCallback.modifiers = 0;
+		EOSWindowCallback.previousModifiers = 0;
 		EOSAuthHandlerActivity.LaunchActivity = null;
 		activity = null;
 		loginState = LoginState.NONE;
@@ -728,11 +727,11 @@ public class EOSSDK {
 			final CustomTabsCallback callback = new CustomTabsCallback();
 			callback.attachInterface(callback, ICustomTabsCallback.DESCRIPTOR);
 			new Handler(Looper.getMainLooper());
-			u_2 ret = null;
+			CustomTabsSession ret = null;
 			try {
 				boolean r = ((CustomTabsServiceProxy) service).newSession(callback);
 				if (r) {
-					ret = new u_2(service, callback, client.componentName);
+					ret = new CustomTabsSession(service, callback, client.componentName);
 				}
 			} catch (RemoteException ignored) {
 			}

@@ -1,0 +1,8 @@
+package com.quarenex.she;
+
+/** Thrown on the worker when a start was cancelled by a stop, an abort or a newer start. */
+final class ControlException extends Exception {
+    ControlException() {
+        super("Speech recognition start was cancelled");
+    }
+}

@@ -1,0 +1,6 @@
+package com.quarenex.she;
+
+/** Holds the handler that web messages from the page are passed to. */
+public class WebCompatCallback {
+    public Object messageHandler;
+}

@@ -1,0 +1,197 @@
+package com.quarenex.she;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+/** The host's part: starts MainActivity under Robolectric and talks to its bridge as the page would. */
+public final class AppHarness {
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    /** Every answer and event the page received, in order. */
+    public final List<JSONObject> received = Collections.synchronizedList(new ArrayList<>());
+    /** Also told of each answer and event as the page receives it. */
+    public volatile Consumer<String> echo;
+    private final Map<String, String> listeners = new HashMap<>();
+    private final Map<String, Integer> consumed = new HashMap<>();
+    private ShadowActivity.PermissionsRequest answeredRequest;
+    private int nextCallbackId = 1;
+
+    private AppHarness(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+        activity.getBridge().pageReceiver = json -> {
+            try {
+                received.add(new JSONObject(json));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            Consumer<String> out = echo;
+            if (out != null) out.accept(json);
+        };
+        WebView webView = activity.getBridge().getWebView();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
+        idle();
+    }
+
+    public static AppHarness start() {
+        Application application = RuntimeEnvironment.getApplication();
+        ClawHost.install();
+        SpeechHost.install();
+        PhoneHost.install();
+        com.quarenex.she.host.CustomTabsBrowser.install(application);
+        // as on a device, starting an activity that nothing installed handles throws ActivityNotFoundException
+        shadowOf(application).checkActivities(true);
+        // the app's native library folder holds the gateway program and the native stand-ins
+        application.getApplicationInfo().nativeLibraryDir =
+                new File(System.getProperty("java.library.path").split(File.pathSeparator)[0]).getAbsolutePath();
+        return new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    public String send(String plugin, String method, String optionsJson) {
+        String callbackId = String.valueOf(nextCallbackId++);
+        try {
+            JSONObject message = new JSONObject()
+                    .put("callbackId", callbackId)
+                    .put("pluginId", plugin)
+                    .put("methodName", method)
+                    .put("options", new JSONObject(optionsJson == null || optionsJson.isEmpty() ? "{}" : optionsJson));
+            MessageHandler page = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+            page.postMessage(message.toString());
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return callbackId;
+    }
+
+    /** Sends a call and waits for its answer: {callbackId, pluginId, methodName, success, data | error}. */
+    public JSONObject call(String plugin, String method, String optionsJson) {
+        return awaitAnswer(send(plugin, method, optionsJson), 10000);
+    }
+
+    public JSONObject awaitAnswer(String callbackId, long timeoutMs) {
+        JSONObject[] found = new JSONObject[1];
+        waitFor(() -> (found[0] = find(callbackId, 0)) != null, timeoutMs);
+        return found[0];
+    }
+
+    public void addListener(String plugin, String eventName) {
+        listeners.put(plugin + "." + eventName, send(plugin, "addListener", "{\"eventName\":\"" + eventName + "\"}"));
+        idle();
+    }
+
+    /** The data of the next event not yet taken from this listener. */
+    public JSONObject awaitEvent(String plugin, String eventName, long timeoutMs) {
+        String key = plugin + "." + eventName;
+        String callbackId = listeners.get(key);
+        int skip = consumed.getOrDefault(key, 0);
+        JSONObject[] found = new JSONObject[1];
+        waitFor(() -> (found[0] = find(callbackId, skip)) != null, timeoutMs);
+        consumed.put(key, skip + 1);
+        return found[0].optJSONObject("data");
+    }
+
+    private JSONObject find(String callbackId, int skip) {
+        synchronized (received) {
+            for (JSONObject answer : received) {
+                if (callbackId.equals(answer.optString("callbackId")) && skip-- == 0) return answer;
+            }
+        }
+        return null;
+    }
+
+    /** Runs what is due on the main looper. */
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public void waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out after " + timeoutMs + " ms");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The host answers the pending permission request, as the user would in the system dialog. */
+    public void answerPermission(String permission, boolean granted) {
+        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permission);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null && request != answeredRequest) {
+            answeredRequest = request;
+            int[] results = new int[request.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) {
+                results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
+            }
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+        idle();
+    }
+
+    /**
+     * An incoming VIEW intent as the system delivers it: the app's activity that takes it runs, and each
+     * activity it starts in turn, while MainActivity waits in the background; then MainActivity comes back.
+     */
+    public void open(String uri) {
+        controller.pause();
+        deliver(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+        controller.resume();
+        idle();
+    }
+
+    /** Runs an intent in the app's activity that takes it; intents for other apps are handed to outside. */
+    private void deliver(Intent intent) {
+        ResolveInfo target = activity.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        String packageName = intent.getComponent() != null ? intent.getComponent().getPackageName()
+                : target == null ? null : target.activityInfo.packageName;
+        String className = intent.getComponent() != null ? intent.getComponent().getClassName()
+                : target == null ? null : target.activityInfo.name;
+        if (!activity.getPackageName().equals(packageName) || className == null) return;
+        if (className.equals(MainActivity.class.getName())) {
+            controller.newIntent(intent);
+            return;
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(className).asSubclass(Activity.class);
+            Robolectric.buildActivity(type, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        idle();
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) deliver(next);
+    }
+}

@@ -1,0 +1,29 @@
+package com.quarenex.she;
+
+import hostparts.AndroidKeyStoreProvider;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Host part for MyClaw: the device's AndroidKeyStore provider, and a fresh app process each start, so a gateway
+ * program an earlier app of this JVM left running ends, as the children of a gone app process would.
+ */
+public final class ClawHost {
+    private ClawHost() {
+    }
+
+    /** Called from AppHarness.start(). */
+    public static void install() {
+        AndroidKeyStoreProvider.install();
+        ProcessHandle.current().children()
+                .filter(process -> process.info().commandLine().orElse("").contains("libmyclaw.so"))
+                .forEach(process -> {
+                    process.destroy();
+                    try {
+                        process.onExit().get(5, TimeUnit.SECONDS);
+                    } catch (Exception e) {
+                        process.destroyForcibly();
+                    }
+                });
+    }
+}

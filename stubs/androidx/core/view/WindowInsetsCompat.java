@@ -1,0 +1,34 @@
+// Stand-in for androidx.core.view.WindowInsetsCompat: the platform WindowInsets read by type mask.
+package androidx.core.view;
+
+import android.view.WindowInsets;
+
+import androidx.core.graphics.Insets;
+
+public class WindowInsetsCompat {
+    private final WindowInsets insets;
+
+    public WindowInsetsCompat(WindowInsets insets) {
+        this.insets = insets;
+    }
+
+    public Insets getInsets(int typeMask) {
+        return Insets.toCompatInsets(insets.getInsets(typeMask));
+    }
+
+    public boolean isVisible(int typeMask) {
+        return insets.isVisible(typeMask);
+    }
+
+    public WindowInsets toWindowInsets() {
+        return insets;
+    }
+
+    public int getSystemWindowInsetTop() {
+        return insets.getSystemWindowInsetTop();
+    }
+
+    public boolean isConsumed() {
+        return insets.isConsumed();
+    }
+}

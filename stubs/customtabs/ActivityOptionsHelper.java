@@ -1,0 +1,13 @@
+// Stand-in for androidx.browser's ActivityOptions helper (CustomTabsIntent.Api23Impl.makeBasicActivityOptions).
+package customtabs;
+
+import android.app.ActivityOptions;
+
+public final class ActivityOptionsHelper {
+    private ActivityOptionsHelper() {
+    }
+
+    public static ActivityOptions makeBasic() {
+        return ActivityOptions.makeBasic();
+    }
+}

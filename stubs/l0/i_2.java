@@ -1,0 +1,27 @@
+// Stand-in for androidx.emoji2's EmojiTextWatcher (shrunk name): the watcher TaggedHolder adds to an EditText.
+package l0;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+
+public final class i_2 implements TextWatcher {
+    public final EditText a;
+
+    public i_2(EditText editText) {
+        a = editText;
+    }
+
+    // No emoji font is loaded in this app, so there are no emoji spans to add to the text.
+    @Override
+    public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence text, int start, int before, int count) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable text) {
+    }
+}
