@@ -5,17 +5,13 @@ import i1.g1_2;
 import i1.o0_2;
 
 public final class g_2 {
-    public final Object primitive;
     private final byte[] identifier;
     /** The key's status. */
     public final o0_2 c;
-    public final g1_2 outputPrefixType;
 
     public g_2(Object primitive, byte[] identifier, o0_2 status, g1_2 outputPrefixType) {
-        this.primitive = primitive;
         this.identifier = identifier.clone();
         this.c = status;
-        this.outputPrefixType = outputPrefixType;
     }
 
     /** The output prefix (a copy). */

@@ -2,18 +2,15 @@
 package customtabs;
 
 import android.content.ComponentName;
-import android.content.Context;
 
 import customtabsipc.CustomTabsServiceStub;
 
 public class CustomTabsClient {
     public final CustomTabsServiceStub service;
     public final ComponentName componentName;
-    public final Context applicationContext;
 
-    public CustomTabsClient(CustomTabsServiceStub service, ComponentName componentName, Context applicationContext) {
+    public CustomTabsClient(CustomTabsServiceStub service, ComponentName componentName) {
         this.service = service;
         this.componentName = componentName;
-        this.applicationContext = applicationContext;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for androidx.browser's CustomTabsServiceConnection: turns the bound browser service into a CustomTabsClient.
+// Stand-in for androidx.browser's CustomTabsServiceConnection: hands EOSSDK the bound browser service as a CustomTabsClient.
 package customtabs;
 
 import android.content.ComponentName;
@@ -9,15 +9,13 @@ import android.os.IBinder;
 import customtabsipc.CustomTabsServiceStub;
 
 public abstract class CustomTabsServiceConnection implements ServiceConnection {
+    /** The application context EOSSDK binds with. */
     public Context context;
 
     public abstract void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client);
 
     @Override
-    public final void onServiceConnected(ComponentName name, IBinder service) {
-        if (context == null) {
-            throw new IllegalStateException("Custom Tabs Service connected before an application context has been provided.");
-        }
-        onCustomTabsServiceConnected(name, new CustomTabsClient(CustomTabsServiceStub.asInterface(service), name, context));
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        onCustomTabsServiceConnected(name, new CustomTabsClient(CustomTabsServiceStub.asInterface(service), name));
     }
 }

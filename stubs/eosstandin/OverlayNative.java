@@ -44,10 +44,6 @@ public final class OverlayNative {
         listeners.add(listener);
     }
 
-    public static void removeListener(Listener listener) {
-        listeners.remove(listener);
-    }
-
     /** Every event so far, oldest first, each with its name under "event". */
     public static List<JSONObject> events() {
         synchronized (events) {

@@ -4,13 +4,9 @@ package f0;
 import android.view.View;
 
 public final class x_2 {
-    public final int a;
-    public final Object b;
     /** The view the keyboard is shown for. */
     public View d;
 
     public x_2(int tag, Object value) {
-        a = tag;
-        b = value;
     }
 }

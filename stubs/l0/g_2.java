@@ -4,9 +4,6 @@ package l0;
 import android.widget.TextView;
 
 public final class g_2 {
-    public final TextView a;
-
     public g_2(TextView view) {
-        a = view;
     }
 }

@@ -6,10 +6,7 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 
 public final class i_2 implements TextWatcher {
-    public final EditText a;
-
     public i_2(EditText editText) {
-        a = editText;
     }
 
     // No emoji font is loaded in this app, so there are no emoji spans to add to the text.

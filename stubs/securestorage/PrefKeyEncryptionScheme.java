@@ -1,12 +1,7 @@
-// Stand-in for androidx.security.crypto's EncryptedSharedPreferences.PrefKeyEncryptionScheme: the Tink template for key names.
+// Stand-in for androidx.security.crypto's EncryptedSharedPreferences.PrefKeyEncryptionScheme: the scheme EOSSDK names
+// (SecureSharedPreferences keeps the names as they are).
 package securestorage;
 
 public enum PrefKeyEncryptionScheme {
-    AES256_SIV("AES256_SIV");
-
-    final String templateName;
-
-    PrefKeyEncryptionScheme(String templateName) {
-        this.templateName = templateName;
-    }
+    AES256_SIV
 }

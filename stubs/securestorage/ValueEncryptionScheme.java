@@ -1,12 +1,7 @@
-// Stand-in for androidx.security.crypto's EncryptedSharedPreferences.PrefValueEncryptionScheme: the Tink template for values.
+// Stand-in for androidx.security.crypto's EncryptedSharedPreferences.PrefValueEncryptionScheme: the scheme EOSSDK names
+// (SecureSharedPreferences encrypts every value with AES-GCM).
 package securestorage;
 
 public enum ValueEncryptionScheme {
-    AES256_GCM("AES256_GCM");
-
-    final String templateName;
-
-    ValueEncryptionScheme(String templateName) {
-        this.templateName = templateName;
-    }
+    AES256_GCM
 }

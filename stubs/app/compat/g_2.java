@@ -4,9 +4,6 @@ package app.compat;
 import org.chromium.support_lib_boundary.JsReplyProxyBoundaryInterface;
 
 public final class g_2 {
-    public final JsReplyProxyBoundaryInterface a;
-
     public g_2(JsReplyProxyBoundaryInterface boundary) {
-        a = boundary;
     }
 }

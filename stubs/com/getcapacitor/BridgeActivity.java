@@ -1,7 +1,6 @@
 // Stand-in for Capacitor's BridgeActivity: registers the app's plugins, builds the Bridge and hands it the lifecycle.
 package com.getcapacitor;
 
-import android.content.res.Configuration;
 import android.os.Bundle;
 
 import androidx.activity.ComponentActivity;
@@ -27,11 +26,6 @@ public class BridgeActivity extends ComponentActivity {
         bridge = new Bridge(this, initialPlugins);
         setContentView(bridge.container);
         bridge.loadPage();
-    }
-
-    @Override
-    public void onConfigurationChanged(Configuration config) {
-        super.onConfigurationChanged(config);
     }
 
     @Override

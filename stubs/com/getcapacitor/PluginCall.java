@@ -18,14 +18,6 @@ public class PluginCall {
         this.data = data;
     }
 
-    public String getCallbackId() {
-        return callbackId;
-    }
-
-    public String getMethodName() {
-        return methodName;
-    }
-
     public JSObject getData() {
         return data;
     }
@@ -54,10 +46,6 @@ public class PluginCall {
 
     public void resolve(JSObject result) {
         send(true, result);
-    }
-
-    public void reject(String message) {
-        reject(message, null, null);
     }
 
     public void reject(String message, String code) {

@@ -12,6 +12,7 @@ int main(int argc, char **argv) {
     if (n < 0) { perror("readlink"); return 127; }
     exe[n] = 0;
     char binary[PATH_MAX + 32], classpath[PATH_MAX + 16];
+    // Keeps libmyclaw.so in the process's command line, which MyClawPlugin.stopInheritedGateway checks in /proc/<pid>/cmdline.
     snprintf(binary, sizeof binary, "-Dmyclaw.binary=%s", exe);
     snprintf(classpath, sizeof classpath, "%s/../classes", dirname(exe));
     char *args[argc + 8];

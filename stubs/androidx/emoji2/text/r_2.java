@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import com.google.crypto.tink.subtle.Hex;
 
-import java.io.CharConversionException;
 import java.io.FileNotFoundException;
 
 public final class r_2 {
@@ -14,18 +13,10 @@ public final class r_2 {
     /** Edit-text helper: the text watcher. Keyset reader: the preference name. */
     public Object b;
 
-    /** readEncrypted's bytes: the keyset stored hex-encoded under the preference name. */
-    public byte[] e() throws FileNotFoundException, CharConversionException {
-        String name = (String) b;
-        String keysetHex;
-        try {
-            keysetHex = ((SharedPreferences) a).getString(name, null);
-            if (keysetHex == null) {
-                throw new FileNotFoundException(String.format("can't read keyset; the pref value %s does not exist", name));
-            }
-            return Hex.decode(keysetHex);
-        } catch (ClassCastException | IllegalArgumentException e) {
-            throw new CharConversionException(String.format("can't read keyset; the pref value %s is not a valid hex string", name));
-        }
+    /** The keyset's bytes, kept as hex in preferences a under name b. */
+    public byte[] e() throws FileNotFoundException {
+        String hex = ((SharedPreferences) a).getString((String) b, null);
+        if (hex == null) throw new FileNotFoundException("no keyset under " + b);
+        return Hex.decode(hex);
     }
 }

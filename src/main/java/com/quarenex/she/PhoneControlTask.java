@@ -25,7 +25,7 @@ public final class PhoneControlTask implements Runnable {
     public PhoneControlTask(Context context, String tool, JSONObject arguments, CompletableFuture<JSONObject> future, int kind) {
         this.context = context;
         this.tool = tool;
-        this.arguments = arguments == null ? new JSONObject() : arguments;
+        this.arguments = arguments;
         this.future = future;
     }
 
@@ -71,10 +71,6 @@ public final class PhoneControlTask implements Runnable {
     }
 
     private void runTool() throws JSONException {
-        if (tool.equals("phone_status")) {
-            future.complete(PhoneControlService.phoneStatus(context));
-            return;
-        }
         if (!PhoneControlService.isEnabled(context)) throw new IllegalStateException("PHONE_CONTROL_DISABLED");
         PhoneControlService service = PhoneControlService.instance;
         if (service == null) throw new IllegalStateException("PHONE_CONTROL_NOT_CONNECTED");

@@ -50,6 +50,7 @@ public class PhoneControlTest {
 
     /** A phone tool as MyClaw's tool server runs it; the answer's JSON, or the error code. */
     private Object tool(String name, String arguments) throws Exception {
+        if (name.equals("phone_status")) return PhoneControlService.phoneStatus(app.activity);
         CompletableFuture<JSONObject> future = new CompletableFuture<>();
         PhoneControlService.mainHandler.post(new PhoneControlTask(app.activity, name, new JSONObject(arguments), future, 0));
         app.waitFor(future::isDone, 5000);

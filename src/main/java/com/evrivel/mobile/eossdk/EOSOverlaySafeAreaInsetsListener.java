@@ -2,7 +2,6 @@ package com.evrivel.mobile.eossdk;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowInsets;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
@@ -17,7 +16,8 @@ public final class EOSOverlaySafeAreaInsetsListener implements OnApplyWindowInse
 	@Override
 	public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets)
 	{
-		Insets safeArea = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
+		// 647: system bars and display cutout
+		Insets safeArea = insets.getInsets(647);
 
 		ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
 		layoutParams.setMargins(safeArea.left, safeArea.top, safeArea.right, safeArea.bottom);

@@ -10,8 +10,8 @@ public abstract class a_2 {
     /** Writes the message into the encoder. */
     public abstract void d(m_2 output) throws IOException;
 
-    /** The message for an IOException while serializing into an in-memory target. */
+    /** The text of the error when writing this message into target failed. */
     public String b(String target) {
-        return "Serializing " + getClass().getName() + " to a " + target + " threw an IOException (should never happen).";
+        return "could not write " + getClass().getSimpleName() + " into a " + target;
     }
 }

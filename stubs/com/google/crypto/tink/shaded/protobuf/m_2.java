@@ -1,17 +1,13 @@
-// Stand-in for protobuf-lite's CodedOutputStream.ArrayEncoder as shaded into Tink (shrunk name): an encoder over a byte array.
+// Stand-in for protobuf-lite's CodedOutputStream.ArrayEncoder as shaded into Tink (shrunk name), only what TaggedHolder reads: its limit and position.
 package com.google.crypto.tink.shaded.protobuf;
 
 public final class m_2 {
-    /** The buffer written into. */
-    public final byte[] a;
     /** The limit: where writing must stop. */
     public final int c;
     /** The position: where the next byte goes. */
     public int d;
 
     public m_2(byte[] buffer, int length) {
-        a = buffer;
         c = length;
-        d = 0;
     }
 }
