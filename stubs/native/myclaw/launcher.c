@@ -11,17 +11,15 @@ int main(int argc, char **argv) {
     ssize_t n = readlink("/proc/self/exe", exe, sizeof exe - 1);
     if (n < 0) { perror("readlink"); return 127; }
     exe[n] = 0;
-    char binary[PATH_MAX + 32], classpath[PATH_MAX + 16];
-    // Keeps libmyclaw.so in the process's command line, which MyClawPlugin.stopInheritedGateway checks in /proc/<pid>/cmdline.
-    snprintf(binary, sizeof binary, "-Dmyclaw.binary=%s", exe);
-    snprintf(classpath, sizeof classpath, "%s/../classes", dirname(exe));
+    char folder[PATH_MAX], classpath[PATH_MAX + 16];
+    strcpy(folder, exe);
+    snprintf(classpath, sizeof classpath, "%s/../classes", dirname(folder));
     char *args[argc + 8];
     int i = 0;
-    args[i++] = JAVA;
+    args[i++] = exe; // the command line names this program, as MyClawPlugin.stopInheritedGateway looks for
     args[i++] = "-Xshare:auto";
     args[i++] = "-XX:TieredStopAtLevel=1";
     args[i++] = "-XX:+UseSerialGC";
-    args[i++] = binary;
     args[i++] = "-cp";
     args[i++] = classpath;
     args[i++] = "gateway.Gateway";

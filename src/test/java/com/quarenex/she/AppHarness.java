@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -21,11 +23,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -37,6 +42,8 @@ public final class AppHarness {
     public final List<JSONObject> received = Collections.synchronizedList(new ArrayList<>());
     /** Also told of each answer and event as the page receives it. */
     public volatile Consumer<String> echo;
+    /** The calls sent that have no answer yet, listeners aside. */
+    public final Set<String> unanswered = ConcurrentHashMap.newKeySet();
     private final Map<String, String> listeners = new HashMap<>();
     private final Map<String, Integer> consumed = new HashMap<>();
     private ShadowActivity.PermissionsRequest answeredRequest;
@@ -47,7 +54,9 @@ public final class AppHarness {
         this.activity = controller.get();
         activity.getBridge().pageReceiver = json -> {
             try {
-                received.add(new JSONObject(json));
+                JSONObject answer = new JSONObject(json);
+                received.add(answer);
+                unanswered.remove(answer.optString("callbackId"));
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
@@ -75,6 +84,7 @@ public final class AppHarness {
 
     public String send(String plugin, String method, String optionsJson) {
         String callbackId = String.valueOf(nextCallbackId++);
+        if (!method.equals("addListener")) unanswered.add(callbackId);
         try {
             JSONObject message = new JSONObject()
                     .put("callbackId", callbackId)
@@ -131,11 +141,11 @@ public final class AppHarness {
     }
 
     public void waitFor(BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long end = now() + timeoutMs;
         while (true) {
             idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out after " + timeoutMs + " ms");
+            if (now() > end) throw new AssertionError("timed out after " + timeoutMs + " ms");
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -145,20 +155,35 @@ public final class AppHarness {
         }
     }
 
-    /** The host answers the pending permission request, as the user would in the system dialog. */
+    /** Real time: under the host, System.currentTimeMillis is the simulated clock. */
+    public static long now() {
+        return Instant.now().toEpochMilli();
+    }
+
+    /** The host answers the app's next permission request, once it comes, as the user would in the system dialog. */
     public void answerPermission(String permission, boolean granted) {
+        waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null
+                && shadowOf(activity).getLastRequestedPermission() != answeredRequest, 10000);
         if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
         else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permission);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request != null && request != answeredRequest) {
-            answeredRequest = request;
-            int[] results = new int[request.requestedPermissions.length];
-            for (int i = 0; i < results.length; i++) {
-                results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
-            }
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        answeredRequest = request;
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
         }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         idle();
+    }
+
+    /** Installs an app of that package on the device, one that takes VIEW intents for the scheme. */
+    public void install(String packageName, String scheme) {
+        ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
     /**

@@ -4,21 +4,39 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Insets;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.WindowInsets;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.evrivel.mobile.eossdk.EOSOverlayWebView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start: runs the app under Robolectric and reads lines on standard input, each a call as the page
@@ -28,16 +46,66 @@ import java.util.concurrent.TimeUnit;
  * (the user's answer to a shown dialog), {@code accessibility on|off} (the user allows the accessibility service),
  * {@code screen} (another app's screen in front), {@code sleep <ms>} (real time passes),
  * {@code wait <ms>} (the clock jumps), {@code close-overlay} (a tap on the store overlay's close cross), {@code audio <wav file>} (what the microphone hears next), {@code chat <action>} (the
- * user's hand on the floating chat), {@code quit}). Every answer and event the page receives is printed as one JSON line.
+ * user's hand on the floating chat), {@code insets <left> <top> <right> <bottom>} (the system bars and cutout, in pixels),
+ * {@code keyboard <height>|hide}, {@code install <package> <scheme>} (an app that takes VIEW intents for the scheme),
+ * {@code overlay} (what the store overlay shows), {@code key <KEYCODE_NAME> [shift] [ctrl] [alt] [meta]}, {@code quit}).
+ * Every answer and event the page receives, and each other script the app runs in the page, is printed as one JSON line.
+ * At {@code quit} or the end of input, the calls sent get up to 60 s to be answered.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppStart.HostWebView.class)
 public class AppStart {
     private static final String EOF = "\u0000";
+    private static final List<String> MODIFIERS = List.of("shift", "ctrl", "alt", "meta");
+    private static final int[] MODIFIER_FLAGS = {KeyEvent.META_SHIFT_ON, KeyEvent.META_CTRL_ON, KeyEvent.META_ALT_ON, KeyEvent.META_META_ON};
+    /** The system bars and cutout (left, top, right, bottom) and the keyboard's height (0: hidden), in pixels. */
+    private static int[] bars = new int[4];
+    private static int keyboard;
+
+    /**
+     * The device's WebView: each script the app runs in its page, other than the answers printed already, is printed;
+     * a page the store overlay opens loads at once.
+     */
+    @Implements(WebView.class)
+    public static class HostWebView extends ShadowWebView {
+        @RealObject
+        private WebView self;
+        private int progress;
+
+        @Override
+        @Implementation
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            if (self instanceof EOSOverlayWebView) {
+                self.post(() -> {
+                    getWebViewClient().onPageStarted(self, url, null);
+                    progress = 100;
+                    getWebViewClient().onPageFinished(self, url);
+                });
+            }
+        }
+
+        @Implementation
+        protected int getProgress() {
+            return progress;
+        }
+
+        @Override
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            if (!(self instanceof EOSOverlayWebView) && !script.startsWith("window.Capacitor.fromNative(")) {
+                System.out.println("{\"host\":\"page-script\",\"script\":" + JSONObject.quote(script) + "}");
+            }
+        }
+    }
 
     @Test
     public void run() throws Exception {
         AppHarness app = AppHarness.start();
         app.echo = json -> System.out.println(json);
+        // the window's insets are the host's system bars, cutout and keyboard
+        app.activity.getWindow().getDecorView().setOnApplyWindowInsetsListener((decor, system) -> decor.onApplyWindowInsets(insets()));
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -49,31 +117,29 @@ public class AppStart {
         });
         reader.setDaemon(true);
         reader.start();
-        long quitAt = Long.MAX_VALUE;
-        while (System.currentTimeMillis() < quitAt) {
+        while (true) {
             String line = lines.poll(20, TimeUnit.MILLISECONDS);
             tick();
             printOutsideIntents();
             if (line == null) continue;
+            if (line.equals(EOF) || line.trim().equals("quit")) break; // EOF before trim(), which would take it away
             line = line.trim();
-            if (line.equals(EOF)) {
-                quitAt = System.currentTimeMillis() + 3000; // answers still on their way get time to arrive
-            } else if (line.equals("quit")) {
-                break;
-            } else if (!line.isEmpty() && !line.startsWith("#")) {
+            if (!line.isEmpty() && !line.startsWith("#")) {
                 try {
                     run(app, line);
-                } catch (RuntimeException e) {
-                    System.out.println("{\"host\":\"error\",\"line\":" + org.json.JSONObject.quote(line)
-                            + ",\"error\":" + org.json.JSONObject.quote(String.valueOf(e)) + "}");
+                } catch (RuntimeException | AssertionError e) {
+                    System.out.println("{\"host\":\"error\",\"line\":" + JSONObject.quote(line)
+                            + ",\"error\":" + JSONObject.quote(String.valueOf(e)) + "}");
                 }
             }
         }
+        pass(60000, app.unanswered::isEmpty);
         app.controller.pause().stop().destroy();
         app.idle();
+        ClawHost.endAppProcesses();
     }
 
-    private static void run(AppHarness app, String line) {
+    private static void run(AppHarness app, String line) throws JSONException {
         String[] parts = line.split("\\s+", 2);
         String argument = parts.length > 1 ? parts[1] : "";
         switch (parts[0]) {
@@ -123,10 +189,40 @@ public class AppStart {
                         : argument.equals("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL).performClick();
                 break;
             case "sleep":
-                for (long until = System.currentTimeMillis() + Long.parseLong(argument); System.currentTimeMillis() < until; ) {
-                    tick();
-                    java.util.concurrent.locks.LockSupport.parkNanos(20_000_000L);
+                pass(Long.parseLong(argument), () -> false);
+                break;
+            case "insets":
+                int[] sides = new int[4];
+                String[] given = argument.split("\\s+");
+                for (int i = 0; i < 4; i++) sides[i] = Integer.parseInt(given[i]);
+                bars = sides;
+                app.activity.getWindow().getDecorView().requestApplyInsets();
+                break;
+            case "keyboard":
+                keyboard = argument.equals("hide") ? 0 : Integer.parseInt(argument);
+                app.activity.getWindow().getDecorView().requestApplyInsets();
+                break;
+            case "install":
+                String[] packageAndScheme = argument.split("\\s+");
+                app.install(packageAndScheme[0], packageAndScheme[1]);
+                break;
+            case "overlay":
+                System.out.println(com.quarenex.she.host.OverlayHost.describe(app.activity));
+                break;
+            case "key":
+                String[] words = argument.split("\\s+");
+                int code = KeyEvent.keyCodeFromString(words[0]);
+                if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("unknown key code");
+                int meta = 0;
+                for (int i = 1; i < words.length; i++) {
+                    int modifier = MODIFIERS.indexOf(words[i]);
+                    if (modifier < 0) throw new IllegalArgumentException("unknown modifier " + words[i]);
+                    meta |= MODIFIER_FLAGS[modifier];
                 }
+                android.view.View window = app.activity.getWindow().getDecorView();
+                long down = android.os.SystemClock.uptimeMillis();
+                window.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0, meta));
+                window.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_UP, code, 0, meta));
                 break;
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(argument)));
@@ -150,7 +246,23 @@ public class AppStart {
                 else app.send(plugin, method, argument);
         }
         app.idle();
-        System.out.println("{\"host\":\"done\",\"line\":" + org.json.JSONObject.quote(line) + "}");
+        System.out.println("{\"host\":\"done\",\"line\":" + JSONObject.quote(line) + "}");
+    }
+
+    /** Real time passes, for at most ms or until done, the main looper's clock moving with it. */
+    private static void pass(long ms, BooleanSupplier done) {
+        for (long end = AppHarness.now() + ms; !done.getAsBoolean() && AppHarness.now() < end; ) {
+            tick();
+            printOutsideIntents();
+            LockSupport.parkNanos(20_000_000L);
+        }
+    }
+
+    private static WindowInsets insets() {
+        return new WindowInsets.Builder()
+                .setInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout(), Insets.of(bars[0], bars[1], bars[2], bars[3]))
+                .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, keyboard))
+                .setVisible(WindowInsets.Type.ime(), keyboard > 0).build();
     }
 
     /** The main looper's clock moves on with the time that passed, so delayed work runs as on a device. */
@@ -162,7 +274,7 @@ public class AppStart {
     private static void printOutsideIntents() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            System.out.println("{\"host\":\"started\",\"intent\":" + org.json.JSONObject.quote(intent.toUri(0)) + "}");
+            System.out.println("{\"host\":\"started\",\"intent\":" + JSONObject.quote(intent.toUri(0)) + "}");
         }
     }
 }

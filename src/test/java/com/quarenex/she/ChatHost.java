@@ -23,6 +23,7 @@ public final class ChatHost {
         String rest = parts.length > 1 ? parts[1] : "";
         switch (parts[0]) {
             case "tap":
+                shown(chat, chat.bubbleView, "bubble");
                 touch(chat.bubbleView, MotionEvent.ACTION_DOWN, 10, 10);
                 touch(chat.bubbleView, MotionEvent.ACTION_UP, 10, 10);
                 break;
@@ -30,24 +31,25 @@ public final class ChatHost {
                 String[] by = rest.split("\\s+");
                 float dx = Float.parseFloat(by[0]);
                 float dy = Float.parseFloat(by[1]);
+                shown(chat, chat.bubbleView, "bubble");
                 touch(chat.bubbleView, MotionEvent.ACTION_DOWN, 10, 10);
                 touch(chat.bubbleView, MotionEvent.ACTION_MOVE, 10 + dx, 10 + dy);
                 touch(chat.bubbleView, MotionEvent.ACTION_UP, 10 + dx, 10 + dy);
                 break;
             case "type":
-                need(chat.inputField, "panel").setText(rest);
+                shown(chat, chat.inputField, "input field").setText(rest);
                 break;
             case "send":
-                need(chat.sendButton, "panel").performClick();
+                shown(chat, chat.sendButton, "send button").performClick();
                 break;
             case "retry":
-                need(chat.retryButton, "panel").performClick();
+                shown(chat, chat.retryButton, "retry button").performClick();
                 break;
             case "expand":
-                need(chat.expandButton, "panel").performClick();
+                shown(chat, chat.expandButton, "expand button").performClick();
                 break;
             case "close":
-                need(chat.headerRow, "panel").getChildAt(1).performClick();
+                shown(chat, chat.headerRow == null ? null : chat.headerRow.getChildAt(1), "close button").performClick();
                 break;
             case "show":
                 break;
@@ -58,8 +60,15 @@ public final class ChatHost {
         System.out.println(describe(chat));
     }
 
-    private static <T> T need(T view, String what) {
-        if (view == null) throw new IllegalStateException("no " + what + " yet");
+    /** A control the user can reach: visible in the chat window shown now, and enabled; a hidden one is refused. */
+    private static <T extends View> T shown(FloatingChatOverlay chat, T view, String what) {
+        View shown = view;
+        while (shown != null && shown != chat.attachedView && shown.getVisibility() == View.VISIBLE) {
+            shown = shown.getParent() instanceof View ? (View) shown.getParent() : null;
+        }
+        if (shown == null || shown != chat.attachedView || shown.getVisibility() != View.VISIBLE || !view.isEnabled()) {
+            throw new IllegalStateException("the " + what + " is not shown or not enabled");
+        }
         return view;
     }
 

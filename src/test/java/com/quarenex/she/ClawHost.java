@@ -15,15 +15,18 @@ public final class ClawHost {
     /** Called from AppHarness.start(). */
     public static void install() {
         AndroidKeyStoreProvider.install();
-        ProcessHandle.current().children()
-                .filter(process -> process.info().commandLine().orElse("").contains("libmyclaw.so"))
-                .forEach(process -> {
-                    process.destroy();
-                    try {
-                        process.onExit().get(5, TimeUnit.SECONDS);
-                    } catch (Exception e) {
-                        process.destroyForcibly();
-                    }
-                });
+        endAppProcesses();
+    }
+
+    /** The processes the app started (the gateway program) end, as with the app's process on a device. */
+    public static void endAppProcesses() {
+        ProcessHandle.current().children().forEach(process -> {
+            process.destroy();
+            try {
+                process.onExit().get(5, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                process.destroyForcibly();
+            }
+        });
     }
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Insets;
 import android.view.View;
@@ -96,12 +94,7 @@ public class StartTest {
         JSONObject notInstalled = app.call("AlipayWelcome", "openAuthorization", "{\"authorizationUrl\":\"" + GOOD_URL + "\"}");
         assertEquals("ALIPAY_NOT_INSTALLED", notInstalled.getJSONObject("data").getString("error"));
 
-        ComponentName alipay = new ComponentName("com.eg.android.AlipayGphone", "com.alipay.Launcher");
-        shadowOf(app.activity.getPackageManager()).addActivityIfNotPresent(alipay);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("alipays");
-        shadowOf(app.activity.getPackageManager()).addIntentFilterForActivity(alipay, filter);
+        app.install("com.eg.android.AlipayGphone", "alipays");
         JSONObject opened = app.call("AlipayWelcome", "openAuthorization", "{\"authorizationUrl\":\"" + GOOD_URL + "\"}");
         assertTrue(opened.getJSONObject("data").getBoolean("ok"));
         Intent started = shadowOf(app.activity).getNextStartedActivity();
