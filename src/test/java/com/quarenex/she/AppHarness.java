@@ -155,7 +155,7 @@ public final class AppHarness {
         }
     }
 
-    /** Real time: under the host, System.currentTimeMillis is the simulated clock. */
+    /** Real time, whatever the host's simulated clock does. */
     public static long now() {
         return Instant.now().toEpochMilli();
     }
