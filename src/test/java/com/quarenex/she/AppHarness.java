@@ -162,8 +162,10 @@ public final class AppHarness {
 
     /** The host answers the app's next permission request, once it comes, as the user would in the system dialog. */
     public void answerPermission(String permission, boolean granted) {
-        waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null
-                && shadowOf(activity).getLastRequestedPermission() != answeredRequest, 10000);
+        waitFor(() -> {
+            ShadowActivity.PermissionsRequest next = shadowOf(activity).getLastRequestedPermission();
+            return next != null && next != answeredRequest;
+        }, 10000);
         if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
         else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permission);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();

@@ -149,7 +149,6 @@ public class SpeechTest {
     public void startAsksForTheMicrophoneAndReportsTheUtterance() throws Exception {
         SpeechHost.useWav(SPEECH);
         String id = app.send(P, "start", "{\"language\":\"en-US\"}");
-        app.waitFor(() -> shadowOf(app.activity).getLastRequestedPermission() != null, 10000);
         app.answerPermission(MIC, true);
         assertTrue(app.awaitAnswer(id, 10000).getJSONObject("data").getBoolean("listening"));
 
@@ -191,7 +190,6 @@ public class SpeechTest {
     @Test
     public void deniedMicrophoneRejectsTheStart() throws Exception {
         String id = app.send(P, "start", "{}");
-        app.waitFor(() -> shadowOf(app.activity).getLastRequestedPermission() != null, 10000);
         app.answerPermission(MIC, false);
         assertEquals("MICROPHONE_PERMISSION_DENIED", app.awaitAnswer(id, 10000).getJSONObject("error").getString("code"));
         assertEquals("denied", ok("isAvailable", "{}").getString("permission"));
