@@ -641,7 +641,7 @@ public class MyClawPlugin extends Plugin {
 			int indent = 0;
 			while (indent < line.length() && Character.isWhitespace(line.charAt(indent))) indent += 1;
 			if (skipping) {
-				if (trimmed.isEmpty() || indent > 0) continue;
+				if (trimmed.isEmpty() || indent > 0 || trimmed.equals("-") || trimmed.startsWith("- ")) continue;
 				skipping = false;
 			}
 			if (indent == 0 && sections.stream().anyMatch(section ->
@@ -792,23 +792,32 @@ public class MyClawPlugin extends Plugin {
 
 	private void stopGateway() {
 		Process process;
+		SessionToken session;
+		McpHttpServer server;
 		synchronized (processLock) {
 			process = gatewayProcess;
+			session = picoChannelSession;
+			server = phoneControlServer;
 			gatewayProcess = null;
 			picoChannelSession = null;
-			if (phoneControlServer != null) {
-				phoneControlServer.close();
-				phoneControlServer = null;
-			}
+			phoneControlServer = null;
 		}
-		if (process == null) return;
+		// The phone-control server is closed once no gateway calls it; a gateway still running gets
+		// its session and server back.
+		if (process == null) {
+			if (server != null) server.close();
+			return;
+		}
 		process.destroy();
 		if (waitForExit(process, 2000)) {
+			if (server != null) server.close();
 			appendLog("Stopped " + BINARY_NAME);
 			return;
 		}
 		synchronized (processLock) {
 			gatewayProcess = process;
+			picoChannelSession = session;
+			phoneControlServer = server;
 		}
 		throw new IllegalStateException("Unable to stop the previous account runtime");
 	}

@@ -14,6 +14,7 @@ import com.quarenex.she.host.CustomTabsBrowser;
 import com.quarenex.she.host.OverlayHost;
 
 import eosstandin.StoreSdk;
+import hostparts.AndroidKeyStoreProvider;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.security.Security;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -103,6 +105,16 @@ public class EpicStoreTest {
         JSONObject status = call("getStatus", "{}");
         assertTrue(status.getBoolean("ready"));
         assertEquals("YOUR_EOS_CLIENT_ID", EOSAuthHandlerActivity.ClientId);
+    }
+
+    @Test
+    public void keychainThatCannotBeMadeLeavesTheStoreReady() throws Exception {
+        Security.removeProvider("AndroidKeyStore");
+        try {
+            assertTrue(call("getStatus", "{}").getBoolean("ready"));
+        } finally {
+            AndroidKeyStoreProvider.install();
+        }
     }
 
     @Test

@@ -244,7 +244,7 @@ public class MyClawTest {
                 + "\"max_tokens\":100,\"routing\":{}},\"list\":[{\"model\":\"m\",\"subagents\":{\"model\":\"s\"}}]},"
                 + "\"channel_list\":{\"pico\":{\"settings\":{\"token\":\"old\"}},\"mail\":{\"enabled\":true,\"type\":\"email\"}},"
                 + "\"tools\":{\"mcp\":{\"servers\":{\"other\":{\"enabled\":false}}}},\"gateway\":{\"port\":1}}");
-        write(new File(signedOutHome(), ".security.yml"), "model_list:\n  - name: a\n\n    key: b\nproviders: {x: 1}\n"
+        write(new File(signedOutHome(), ".security.yml"), "model_list:\n- name: a\n\n  key: b\nproviders: {x: 1}\n"
                 + "channels:\n  providers:\n    k: v\nmodel_list_note: kept\n");
         startApp();
         JSONObject config = new JSONObject(read(new File(signedOutHome(), "config.json")));

@@ -333,6 +333,10 @@ public class OverlayTest {
                         up, KeyEvent.KEYCODE_ALT_LEFT, 0,
                         down, KeyEvent.KEYCODE_A, 0));
         assertEquals(List.of(f1 + "+", f1 + "-"), keys(down, KeyEvent.KEYCODE_F1, 0, up, KeyEvent.KEYCODE_F1, 0));
+        // Space (1) stays held while F2 (67, sharing bit 0) is pressed and released: the mask carries one key at a time
+        int f2 = f1 + 1;
+        assertEquals(List.of("1+", "1-", f2 + "+", f2 + "-", "1+", "1-"), keys(down, KeyEvent.KEYCODE_SPACE, 0,
+                down, KeyEvent.KEYCODE_F2, 0, up, KeyEvent.KEYCODE_F2, 0, up, KeyEvent.KEYCODE_SPACE, 0));
     }
 
     @Test

@@ -48,15 +48,14 @@ public class EOSOverlayWebView extends WebView
 	@Override
 	public void destroy()
 	{
-		super.destroy();
-		// The parent is read after super.destroy(), then the view detaches itself if it is still
-		// attached.
+		// The view detaches itself if it is still attached, then is destroyed.
 		ViewGroup parent = (ViewGroup) getParent();
 
 		if (parent != null)
 		{
 			parent.removeView(this);
 		}
+		super.destroy();
 	}
 
 	@Override

@@ -252,6 +252,7 @@ public class EOSSDK {
 				if (componentName == null)
 				{
 					EOSLog.Get().GetEOSLogger().Error("No browser found for intent");
+					loginState = LoginState.NONE;
 					return LaunchUrlResult.RESOLVE_ACTIVITY_EXCEPTION.Value();
 				}
 				if (componentName.getClassName().endsWith("ForwardIntentToParent"))
@@ -262,6 +263,7 @@ public class EOSSDK {
 					// profile.
 					String profile = Integer.toString(android.os.Process.myUid() / 100000);
 					EOSLog.Get().GetEOSLogger().Error("No browser found in current profile " + profile);
+					loginState = LoginState.NONE;
 					return LaunchUrlResult.ACTIVITY_NOT_FOUND_EXCEPTION.Value();
 				}
 				activity.startActivity(intent);
@@ -270,11 +272,13 @@ public class EOSSDK {
 		catch (ActivityNotFoundException e)
 		{
 			EOSLog.Get().GetEOSLogger().Error("Activity not found. " + e.getMessage());
+			loginState = LoginState.NONE;
 			return LaunchUrlResult.ACTIVITY_NOT_FOUND_EXCEPTION.Value();
 		}
 		catch (Exception e)
 		{
 			EOSLog.Get().GetEOSLogger().Error("Error launching URL. " + e.getMessage());
+			loginState = LoginState.NONE;
 			return LaunchUrlResult.GENERIC_EXCEPTION.Value();
 		}
 
@@ -503,8 +507,10 @@ public class EOSSDK {
 
 				view.removeAllViews();
 				view.destroy();
+				// The destroyed WebView must not go on to load the redirect.
+				return true;
 			}
-			// Returning false lets the WebView load every URL itself.
+			// Returning false lets the WebView load every other URL itself.
 			return false;
 		}
 	}
@@ -519,7 +525,9 @@ public class EOSSDK {
 		// The preferences file is cleared before a new encrypted keychain is created over it.
 		SharedPreferences prefs = context.getSharedPreferences("EOS_KeychainPreferences", Context.MODE_PRIVATE);
 		prefs.edit().clear().apply();
+		resettingKeychain = true;
 		createKeychain();
+		resettingKeychain = false;
 	}
 
 	public static void cleanup() {
@@ -538,6 +546,7 @@ public class EOSSDK {
 		// reset.
 		EOSWindowCallback.modifiers = 0;
 		EOSWindowCallback.previousModifiers = 0;
+		EOSWindowCallback.heldKeys.clear();
 		EOSAuthHandlerActivity.LaunchActivity = null;
 		activity = null;
 		loginState = LoginState.NONE;
@@ -547,13 +556,16 @@ public class EOSSDK {
 		customTabPackage = null;
 	}
 
+	private static boolean resettingKeychain = false;
+
 	public static void createKeychain()
 	{
 		try {
 			keychain = SecureSharedPreferences.create(MasterKeys.getOrCreate(MasterKeys.DEFAULT_KEY_SPEC), applicationContext, PrefKeyEncryptionScheme.AES256_SIV, ValueEncryptionScheme.AES256_GCM);
 		} catch (Exception securePrefsException) {
 			EOSLog.Get().GetEOSLogger().Error("Resetting EOS SDK keychain: Failed to create: " + securePrefsException.getMessage());
-			resetKeychain();
+			// A creation that fails again during the reset is not reset once more.
+			if (!resettingKeychain) resetKeychain();
 		}
 	}
 

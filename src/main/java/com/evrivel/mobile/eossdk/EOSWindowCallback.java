@@ -23,6 +23,8 @@ public class EOSWindowCallback implements Window.Callback {
 	 */
 	public static int modifiers = 0;
 	public static int previousModifiers = 0;
+	/** Keys now held, in the order pressed; the newest one's ordinal is the mask's key value. */
+	public static final java.util.List<EOSOverlayKey> heldKeys = new java.util.ArrayList<>();
 
 	public EOSWindowCallback(Window.Callback wrapped) {
 		this.wrapped = wrapped;
@@ -101,9 +103,13 @@ public class EOSWindowCallback implements Window.Callback {
 			break;
 		}
 
-		// The ordinal is applied as the mask value: set on ACTION_DOWN, cleared on any other
-		// action.
-		setModifierFlag(key.ordinal(), event.getAction() == KeyEvent.ACTION_DOWN);
+		// The ordinal of the newest key still held is the mask's key value (below bit 16): a key is
+		// held from ACTION_DOWN until any other action.
+		if (key != EOSOverlayKey.None) {
+			heldKeys.remove(key);
+			if (event.getAction() == KeyEvent.ACTION_DOWN) heldKeys.add(key);
+			modifiers = (modifiers & ~0xFFFF) | (heldKeys.isEmpty() ? 0 : heldKeys.get(heldKeys.size() - 1).ordinal());
+		}
 
 		// Reports only on change: the old mask is released first, then the new one is pressed, and
 		// an empty mask is never sent.
