@@ -31,4 +31,21 @@ public class WindowInsetsCompat {
     public boolean isConsumed() {
         return insets.isConsumed();
     }
+
+    /** The inset types, as masks. */
+    public static final class Type {
+        /** The input method. */
+        public static int ime() {
+            return 8;
+        }
+
+        /** Status bars, navigation bars, caption bar and system overlays. */
+        public static int systemBars() {
+            return 519;
+        }
+
+        public static int displayCutout() {
+            return 128;
+        }
+    }
 }

@@ -42,10 +42,9 @@ public class MainActivity extends com.getcapacitor.BridgeActivity {
 
     // Pushes the current window insets and viewport height into CSS variables of the web page.
     public static void applySafeAreaInsets(MainActivity activity, View v, WebView w, WindowInsetsCompat insets) {
-        // 647: system bars and display cutout; 8: IME
-        Insets bars = insets.getInsets(647);
-        boolean ime = insets.isVisible(8);
-        Insets keyboard = insets.getInsets(8);
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+        boolean ime = insets.isVisible(WindowInsetsCompat.Type.ime());
+        Insets keyboard = insets.getInsets(WindowInsetsCompat.Type.ime());
         int container = v.getHeight();
         // On API 30+ the height is read fresh from the window bounds, which the keyboard does not
         // shrink. Below that, only a container height measured with no IME shown is stored, and

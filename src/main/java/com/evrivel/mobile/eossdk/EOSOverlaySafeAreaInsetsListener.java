@@ -16,8 +16,7 @@ public final class EOSOverlaySafeAreaInsetsListener implements OnApplyWindowInse
 	@Override
 	public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets)
 	{
-		// 647: system bars and display cutout
-		Insets safeArea = insets.getInsets(647);
+		Insets safeArea = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
 
 		ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
 		layoutParams.setMargins(safeArea.left, safeArea.top, safeArea.right, safeArea.bottom);
