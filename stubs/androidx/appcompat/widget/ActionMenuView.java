@@ -1,16 +1,19 @@
-// Stand-in for androidx.appcompat's ActionMenuView, only the two callbacks TaggedHolder reads.
+// Stand-in for androidx.appcompat's ActionMenuView: the two menu callbacks TaggedHolder reads.
 package androidx.appcompat.widget;
 
 import android.content.Context;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+
 public class ActionMenuView extends LinearLayout {
-    /** The menu builder callback. */
-    public k.y2 u;
-    /** The menu item click listener. */
-    public k.n_2 z;
+    public MenuBuilder.Callback menuBuilderCallback;
+    public OnMenuItemClickListener onMenuItemClickListener;
 
     public ActionMenuView(Context context) {
         super(context);
+    }
+
+    public interface OnMenuItemClickListener {
     }
 }

@@ -8,11 +8,17 @@ import androidx.core.view.WindowInsetsCompat;
 
 public abstract class CoordinatorLayout extends ViewGroup {
     /** The last insets applied. */
-    public WindowInsetsCompat l;
+    public WindowInsetsCompat lastInsets;
     /** Whether the status bar background is drawn. */
-    public boolean m;
+    public boolean drawStatusBarBackground;
 
     protected CoordinatorLayout(Context context) {
         super(context);
+    }
+
+    public static class LayoutParams extends ViewGroup.MarginLayoutParams {
+        public LayoutParams(int width, int height) {
+            super(width, height);
+        }
     }
 }

@@ -17,41 +17,71 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.CascadingMenuPopup;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.view.menu.MenuPresenter;
+import androidx.appcompat.view.menu.SubMenuBuilder;
+import androidx.appcompat.widget.ActionMenuPresenter;
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.widget.MenuItemHoverListener;
+import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.emoji2.text.s_2;
-import androidx.emoji2.text.u_2;
-import androidx.fragment.app.b0_2;
-import androidx.lifecycle.g0_2;
-import androidx.lifecycle.i0_2;
-import androidx.lifecycle.k0_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.SoftwareKeyboardControllerCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
+import androidx.emoji2.text.EmojiProcessor;
+import androidx.emoji2.text.TypefaceEmojiRasterizer;
+import androidx.emoji2.viewsintegration.EmojiEditTextHelper;
+import androidx.emoji2.viewsintegration.EmojiEditableFactory;
+import androidx.emoji2.viewsintegration.EmojiTextViewHelper;
+import androidx.emoji2.viewsintegration.EmojiTextWatcher;
+import androidx.fragment.app.FragmentController;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.SavedStateHandlesVM;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.viewmodel.CreationExtras;
+import androidx.lifecycle.viewmodel.ViewModelInitializer;
 import androidx.profileinstaller.ProfileInstallReceiver;
+import androidx.profileinstaller.ProfileInstaller;
+import androidx.viewpager.widget.ViewPager;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewAssetLoader;
+import androidx.webkit.internal.JavaScriptReplyProxyImpl;
+import androidx.webkit.internal.WebMessagePortImpl;
+import androidx.webkit.internal.WebViewFeatureInternal;
 
 import com.quarenex.she.ViewTask;
 import com.quarenex.she.WebCompatCallback;
+import com.getcapacitor.Logger;
+import com.getcapacitor.MessageHandler;
 import com.getcapacitor.Plugin;
-import com.getcapacitor.e0_2;
+import com.getcapacitor.PluginLoadException;
 import com.getcapacitor.JSObject;
-import com.google.crypto.tink.shaded.protobuf.f0_2;
-import com.google.crypto.tink.shaded.protobuf.x_2;
-
-import androidx.core.view.WindowInsetsCompat;
-import f0.n0_2;
-import f0.r_2;
-
-import i1.g1_2;
-import i1.m0_2;
-import i1.o0_2;
-import i1.q0_2;
-import i1.s0_2;
-import i1.u0_2;
-import i1.v0_2;
-
-import j.y_2;
+import com.google.crypto.tink.Aead;
+import com.google.crypto.tink.CryptoFormat;
+import com.google.crypto.tink.KeysetInfoUtil;
+import com.google.crypto.tink.PrimitiveSet;
+import com.google.crypto.tink.PrimitiveWrapper;
+import com.google.crypto.tink.PrimitiveWrapperRegistry;
+import com.google.crypto.tink.Registry;
+import com.google.crypto.tink.integration.android.SharedPrefKeysetReader;
+import com.google.crypto.tink.internal.KeyTypeManager;
+import com.google.crypto.tink.proto.EncryptedKeyset;
+import com.google.crypto.tink.proto.KeyData;
+import com.google.crypto.tink.proto.KeyStatusType;
+import com.google.crypto.tink.proto.KeyTemplate;
+import com.google.crypto.tink.proto.Keyset;
+import com.google.crypto.tink.proto.OutputPrefixType;
+import com.google.crypto.tink.shaded.protobuf.AbstractMessageLite;
+import com.google.crypto.tink.shaded.protobuf.ByteString;
+import com.google.crypto.tink.shaded.protobuf.CodedOutputStream;
+import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite;
+import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException;
 
 import java.io.BufferedReader;
-import java.io.CharConversionException;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -60,41 +90,35 @@ import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Objects;
-import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
-import k.b1_2;
-import k.i2;
-import k.y2;
+import kotlin.jvm.internal.Intrinsics;
 
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginManager;
+import org.apache.cordova.engine.SystemWebViewClient;
 import org.apache.cordova.engine.SystemWebViewEngine;
 import org.chromium.support_lib_boundary.JsReplyProxyBoundaryInterface;
 import org.chromium.support_lib_boundary.WebMessageBoundaryInterface;
 import org.chromium.support_lib_boundary.WebMessageListenerBoundaryInterface;
 import org.chromium.support_lib_boundary.WebMessagePayloadBoundaryInterface;
 import org.chromium.support_lib_boundary.WebMessagePortBoundaryInterface;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 import org.json.JSONArray;
 import org.json.JSONException;
-
-import w1.h0_2;
-
-import app.compat.g_2;
-import app.compat.j_2;
-import app.compat.m_2;
-
-import x1.f_2;
 
 /**
  * Multi-purpose holder: {@code tag} selects the role that {@code value} plays.
  */
 public class TaggedHolder
-	implements WebMessageListenerBoundaryInterface, s_2, i2, y_2, j.l_2, b1_2, k0_2, p0.d, r_2
+	implements WebMessageListenerBoundaryInterface, EmojiProcessor.EmojiProcessCallback, MenuItemHoverListener,
+	MenuPresenter.Callback, MenuBuilder.Callback, ViewPager.OnPageChangeListener, ViewModelProvider.Factory,
+	ProfileInstaller.DiagnosticsCallback, OnApplyWindowInsetsListener
 {
 	public static final int TAG_NONE = 0;
 
@@ -126,11 +150,11 @@ public class TaggedHolder
 		}
 	}
 
-	public TaggedHolder(c1.f_2 manager, Class primitiveClass)
+	public TaggedHolder(KeyTypeManager manager, Class primitiveClass)
 	{
 		tag = 4;
 		// Void.class is accepted even when the manager does not list it.
-		if (!manager.b.keySet().contains(primitiveClass) && !Void.class.equals(primitiveClass))
+		if (!manager.factories.keySet().contains(primitiveClass) && !Void.class.equals(primitiveClass))
 		{
 			throw new IllegalArgumentException("Given internalKeyMananger " + manager.toString()
 					+ " does not support primitive class " + primitiveClass.getName());
@@ -141,71 +165,71 @@ public class TaggedHolder
 	public TaggedHolder(Uri contentUri, ClipDescription description, Uri linkUri)
 	{
 		tag = 16;
-		// From API 25 the holder uses h0.e_2, below that u_2.
+		// From API 25 the holder uses the API 25 implementation, below that the base one.
 		if (Build.VERSION.SDK_INT >= 25)
 		{
-			value = new h0.e_2(contentUri, description, linkUri);
+			value = new InputContentInfoCompat.InputContentInfoCompatApi25Impl(contentUri, description, linkUri);
 		}
 		else
 		{
-			value = new u_2(contentUri, description, linkUri);
+			value = new InputContentInfoCompat.InputContentInfoCompatBaseImpl(contentUri, description, linkUri);
 		}
 	}
 
-	public TaggedHolder(n0.c_2[] initializers)
+	public TaggedHolder(ViewModelInitializer[] initializers)
 	{
 		tag = 25;
-		p1.c_2.e("initializers", initializers);
+		Intrinsics.checkNotNullParameter(initializers, "initializers");
 		value = initializers;
 	}
 
 	public TaggedHolder(TextView view)
 	{
 		tag = 24;
-		value = new l0.g_2(view);
+		value = new EmojiTextViewHelper(view);
 	}
 
 	public TaggedHolder(EditText editText)
 	{
 		tag = 23;
-		androidx.emoji2.text.r_2 helper = new androidx.emoji2.text.r_2();
-		helper.a = editText;
-		l0.i_2 watcher = new l0.i_2(editText);
-		helper.b = watcher;
+		EmojiEditTextHelper helper = new EmojiEditTextHelper();
+		helper.editText = editText;
+		EmojiTextWatcher watcher = new EmojiTextWatcher(editText);
+		helper.textWatcher = watcher;
 		editText.addTextChangedListener(watcher);
 		// Double-checked creation of the shared editable factory. A failed class lookup is
 		// swallowed and the factory is still installed.
-		if (l0.a_2.b == null)
+		if (EmojiEditableFactory.instance == null)
 		{
-			synchronized (l0.a_2.a)
+			synchronized (EmojiEditableFactory.instanceLock)
 			{
-				if (l0.a_2.b == null)
+				if (EmojiEditableFactory.instance == null)
 				{
-					l0.a_2 factory = new l0.a_2();
+					EmojiEditableFactory factory = new EmojiEditableFactory();
 					try
 					{
-						l0.a_2.c = Class.forName("android.text.DynamicLayout$ChangeWatcher", false, l0.a_2.class.getClassLoader());
+						EmojiEditableFactory.watcherClass = Class.forName("android.text.DynamicLayout$ChangeWatcher", false, EmojiEditableFactory.class.getClassLoader());
 					}
 					catch (Throwable ignore)
 					{
 						// ignored
 					}
-					l0.a_2.b = factory;
+					EmojiEditableFactory.instance = factory;
 				}
 			}
 		}
-		editText.setEditableFactory(l0.a_2.b);
+		editText.setEditableFactory(EmojiEditableFactory.instance);
 		value = helper;
 	}
 
 	public TaggedHolder(View view)
 	{
 		tag = 12;
-		// From API 30 the holder uses f0.x_2, below that a tag-11 holder.
+		// From API 30 the holder uses the API 30 implementation, below that a tag-11 holder.
 		if (Build.VERSION.SDK_INT >= 30)
 		{
-			f0.x_2 controller = new f0.x_2(11, view);
-			controller.d = view;
+			SoftwareKeyboardControllerCompat.Impl30 controller = new SoftwareKeyboardControllerCompat.Impl30(11, view);
+			controller.view = view;
 			value = controller;
 		}
 		else
@@ -232,28 +256,28 @@ public class TaggedHolder
 		return result;
 	}
 
-	public static final TaggedHolder read(androidx.emoji2.text.r_2 reader, c1.b_2 masterKey) throws f0_2, CharConversionException,
-			FileNotFoundException, GeneralSecurityException
+	public static final TaggedHolder read(SharedPrefKeysetReader reader, Aead masterKey) throws IOException,
+			GeneralSecurityException
 	{
-		// An encrypted keyset with nothing in o() is rejected before any key material is
+		// An encrypted keyset with no encrypted bytes is rejected before any key material is
 		// processed.
-		i1.f0_2 encryptedKeyset = i1.f0_2.q(reader.e(), com.google.crypto.tink.shaded.protobuf.r_2.a());
-		if (encryptedKeyset.o().size() == 0)
+		EncryptedKeyset encryptedKeyset = reader.readEncrypted();
+		if (encryptedKeyset.getEncryptedKeyset().size() == 0)
 		{
 			throw new GeneralSecurityException("empty keyset");
 		}
-		v0_2 keyset;
+		Keyset keyset;
 		try
 		{
-			keyset = v0_2.t(masterKey.b(encryptedKeyset.o().k(), new byte[0]), com.google.crypto.tink.shaded.protobuf.r_2.a());
+			keyset = Keyset.parseFrom(masterKey.decrypt(encryptedKeyset.getEncryptedKeyset().toByteArray(), new byte[0]), ExtensionRegistryLite.getEmptyRegistry());
 			// The decoded keyset must hold at least one key. Protobuf parse errors are reported as
 			// GeneralSecurityException.
-			if (keyset.p() <= 0)
+			if (keyset.getKeyCount() <= 0)
 			{
 				throw new GeneralSecurityException("empty keyset");
 			}
 		}
-		catch (f0_2 e)
+		catch (InvalidProtocolBufferException e)
 		{
 			throw new GeneralSecurityException("invalid keyset, corrupted key material");
 		}
@@ -262,35 +286,32 @@ public class TaggedHolder
 
 	public static TaggedHolder createTemplate(String typeUrl, byte[] serializedFormat)
 	{
-		x_2 builder = q0_2.t();
-		builder.c();
-		q0_2.m((q0_2) builder.b, typeUrl);
-		com.google.crypto.tink.shaded.protobuf.i_2 formatBytes = com.google.crypto.tink.shaded.protobuf.j_2.h(serializedFormat, 0, serializedFormat.length);
-		builder.c();
-		q0_2.n((q0_2) builder.b, formatBytes);
+		KeyTemplate.Builder builder = KeyTemplate.newBuilder();
+		builder.setTypeUrl(typeUrl);
+		ByteString formatBytes = ByteString.copyFrom(serializedFormat, 0, serializedFormat.length);
+		builder.setValue(formatBytes);
 		// Ordinals 0 to 3 map to TINK, LEGACY, RAW and CRUNCHY; anything else throws.
-		int prefixOrdinal = b0_2.c(1);
-		g1_2 prefixType;
+		int prefixOrdinal = com.google.crypto.tink.KeyTemplate.OutputPrefixType.TINK.ordinal();
+		OutputPrefixType prefixType;
 		switch (prefixOrdinal)
 		{
 			case 0:
-				prefixType = g1_2.TINK;
+				prefixType = OutputPrefixType.TINK;
 				break;
 			case 1:
-				prefixType = g1_2.LEGACY;
+				prefixType = OutputPrefixType.LEGACY;
 				break;
 			case 2:
-				prefixType = g1_2.RAW;
+				prefixType = OutputPrefixType.RAW;
 				break;
 			case 3:
-				prefixType = g1_2.CRUNCHY;
+				prefixType = OutputPrefixType.CRUNCHY;
 				break;
 			default:
 				throw new IllegalArgumentException("Unknown output prefix type");
 		}
-		builder.c();
-		q0_2.o((q0_2) builder.b, prefixType);
-		return new TaggedHolder(5, (q0_2) builder.a());
+		builder.setOutputPrefixType(prefixType);
+		return new TaggedHolder(5, builder.build());
 	}
 
 	/**
@@ -311,21 +332,22 @@ public class TaggedHolder
 			}
 			Object item = matchers.get(index);
 			index++;
-			w0.a_2 matcher = (w0.a_2) item;
+			WebViewAssetLoader.PathMatcher matcher = (WebViewAssetLoader.PathMatcher) item;
 			matcher.getClass();
-			String prefix = matcher.c;
-			x1.e_2 handler;
-			// http passes only when matcher.a is set; any scheme other than http or https fails.
-			// The authority must equal matcher.b and the path must start with the prefix.
-			if (uri.getScheme().equals("http") && !matcher.a
+			String prefix = matcher.path;
+			SystemWebViewClient.AssetPathHandler handler;
+			// http passes only when the matcher has http enabled; any scheme other than http or
+			// https fails. The authority must equal the matcher's and the path must start with the
+			// prefix.
+			if (uri.getScheme().equals("http") && !matcher.httpEnabled
 					|| !uri.getScheme().equals("http") && !uri.getScheme().equals("https")
-					|| !uri.getAuthority().equals(matcher.b) || !uri.getPath().startsWith(prefix))
+					|| !uri.getAuthority().equals(matcher.authority) || !uri.getPath().startsWith(prefix))
 			{
 				handler = null;
 			}
 			else
 			{
-				handler = matcher.d;
+				handler = matcher.handler;
 			}
 			if (handler == null)
 			{
@@ -333,15 +355,15 @@ public class TaggedHolder
 			}
 			// replaceFirst reads the prefix as a regular expression, not as literal text.
 			String path = uri.getPath().replaceFirst(prefix, "");
-			f_2 client = handler.a;
-			SystemWebViewEngine engine = handler.b;
+			SystemWebViewClient client = handler.client;
+			SystemWebViewEngine engine = handler.engine;
 			try
 			{
-				h0_2 pluginManager = client.a.h;
+				PluginManager pluginManager = client.parentEngine.pluginManager;
 				if (pluginManager != null)
 				{
 					ArrayList pathHandlers = new ArrayList<>();
-					for (w1.n_2 plugin : (Collection<w1.n_2>) pluginManager.a.values())
+					for (CordovaPlugin plugin : pluginManager.pluginMap.values())
 					{
 						if (plugin != null)
 						{
@@ -363,8 +385,8 @@ public class TaggedHolder
 				{
 					path = "index.html";
 				}
-				// Assets are read from the "www" folder; mode 2 is AssetManager.ACCESS_STREAMING.
-				InputStream stream = engine.a.getContext().getAssets().open("www/" + path, 2);
+				// Assets are read from the "www" folder.
+				InputStream stream = engine.webView.getContext().getAssets().open("www/" + path, AssetManager.ACCESS_STREAMING);
 				String mimeType = "text/html";
 				String fileExtensionFromUrl = MimeTypeMap.getFileExtensionFromUrl(path);
 				if (fileExtensionFromUrl != null)
@@ -422,63 +444,63 @@ public class TaggedHolder
 	}
 
 	@Override
-	public void a(j.n_2 menu, boolean allMenusAreClosing)
+	public void onCloseMenu(MenuBuilder menu, boolean allMenusAreClosing)
 	{
-		if (menu instanceof j.f0_2)
+		if (menu instanceof SubMenuBuilder)
 		{
-			((j.f0_2) menu).z.k().c(false);
+			((SubMenuBuilder) menu).parentMenu.getRootMenu().close(false);
 		}
-		y_2 callback = ((k.k_2) value).e;
+		MenuPresenter.Callback callback = ((ActionMenuPresenter) value).callback;
 		if (callback != null)
 		{
-			callback.a(menu, allMenusAreClosing);
+			callback.onCloseMenu(menu, allMenusAreClosing);
 		}
 	}
 
 	@Override
-	public Object c()
+	public Object getResult()
 	{
 		return this;
 	}
 
 	@Override
-	public void d(j.n_2 menu, MenuItem item)
+	public void onItemHoverExit(MenuBuilder menu, MenuItem item)
 	{
-		((j.h) value).f.removeCallbacksAndMessages(menu);
+		((CascadingMenuPopup) value).subMenuHoverHandler.removeCallbacksAndMessages(menu);
 	}
 
 	@Override
-	public void e(int state)
+	public void onPageScrollStateChanged(int state)
 	{
 	}
 
 	@Override
-	public boolean f(CharSequence sequence, int start, int end, androidx.emoji2.text.b0_2 emoji)
+	public boolean handleEmoji(CharSequence sequence, int start, int end, TypefaceEmojiRasterizer emoji)
 	{
 		if (TextUtils.equals(sequence.subSequence(start, end), (String) value))
 		{
-			// Keeps the low two bits of c and sets the bit with value 4. Example: c = 1 becomes 5,
-			// and c = 7 stays 7. Returning false stops on the first match.
-			emoji.c = emoji.c & 3 | 4;
+			// Keeps the low two bits of the cache and sets the bit with value 4. Example: 1
+			// becomes 5, and 7 stays 7. Returning false stops on the first match.
+			emoji.cache = emoji.cache & 3 | 4;
 			return false;
 		}
 		return true;
 	}
 
 	@Override
-	public boolean g(j.n_2 menu)
+	public boolean onOpenSubMenu(MenuBuilder menu)
 	{
-		k.k_2 presenter = (k.k_2) value;
-		if (menu == presenter.c)
+		ActionMenuPresenter presenter = (ActionMenuPresenter) value;
+		if (menu == presenter.menu)
 		{
 			return false;
 		}
-		((j.f0_2) menu).A.getClass();
+		((SubMenuBuilder) menu).item.getClass();
 		presenter.getClass();
-		y_2 callback = presenter.e;
+		MenuPresenter.Callback callback = presenter.callback;
 		if (callback != null)
 		{
-			return callback.g(menu);
+			return callback.onOpenSubMenu(menu);
 		}
 		return false;
 	}
@@ -490,37 +512,37 @@ public class TaggedHolder
 	}
 
 	@Override
-	public void h(j.n_2 menu)
+	public void onMenuModeChange(MenuBuilder menu)
 	{
-		y2 callback = ((ActionMenuView) value).u;
+		MenuBuilder.Callback callback = ((ActionMenuView) value).menuBuilderCallback;
 		if (callback != null)
 		{
-			callback.h(menu);
+			callback.onMenuModeChange(menu);
 		}
 	}
 
 	@Override
-	public boolean i(j.n_2 menu, MenuItem item)
+	public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item)
 	{
-		k.n_2 listener = ((ActionMenuView) value).z;
+		ActionMenuView.OnMenuItemClickListener listener = ((ActionMenuView) value).onMenuItemClickListener;
 		if (listener != null)
 		{
-			((y2) listener).a.G.r();
+			((Toolbar.MenuCallbacks) listener).toolbar.menuHostHelper.onMenuItemSelected();
 		}
 		return false;
 	}
 
 	@Override
-	public WindowInsetsCompat j(View view, WindowInsetsCompat insets)
+	public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets)
 	{
 		CoordinatorLayout layout = (CoordinatorLayout) value;
 		// Work happens only when the insets differ from the stored ones. The layout skips drawing
 		// only when getSystemWindowInsetTop() is not positive and it has no background.
-		if (!Objects.equals(layout.l, insets))
+		if (!Objects.equals(layout.lastInsets, insets))
 		{
-			layout.l = insets;
+			layout.lastInsets = insets;
 			boolean hasInsets = insets.getSystemWindowInsetTop() > 0;
-			layout.m = hasInsets;
+			layout.drawStatusBarBackground = hasInsets;
 			layout.setWillNotDraw(!hasInsets && layout.getBackground() == null);
 			if (!insets.isConsumed())
 			{
@@ -528,10 +550,9 @@ public class TaggedHolder
 				for (int index = 0; index < childCount; index++)
 				{
 					View childAt = layout.getChildAt(index);
-					WeakHashMap viewMap = n0_2.a;
 					if (childAt.getFitsSystemWindows())
 					{
-						((s.c_2) childAt.getLayoutParams()).getClass();
+						((CoordinatorLayout.LayoutParams) childAt.getLayoutParams()).getClass();
 					}
 				}
 			}
@@ -541,13 +562,13 @@ public class TaggedHolder
 	}
 
 	@Override
-	public void k(j.n_2 menu, j.p_2 item)
+	public void onItemHoverEnter(MenuBuilder menu, MenuItemImpl item)
 	{
-		j.h popup = (j.h) value;
-		Handler handler = popup.f;
+		CascadingMenuPopup popup = (CascadingMenuPopup) value;
+		Handler handler = popup.subMenuHoverHandler;
 		// Clears every pending callback, not just those tied to this menu.
 		handler.removeCallbacksAndMessages(null);
-		ArrayList infos = popup.h;
+		ArrayList infos = popup.showingMenus;
 		int size = infos.size();
 		int index = 0;
 		while (true)
@@ -557,7 +578,7 @@ public class TaggedHolder
 				index = -1;
 				break;
 			}
-			if (menu == ((j.g_2) infos.get(index)).b)
+			if (menu == ((CascadingMenuPopup.CascadingMenuInfo) infos.get(index)).menu)
 			{
 				break;
 			}
@@ -568,21 +589,21 @@ public class TaggedHolder
 			return;
 		}
 		index++;
-		j.g_2 nextInfo = index < infos.size() ? (j.g_2) infos.get(index) : null;
-		// The posted task uses the menu as its token, so d() can cancel it with
+		CascadingMenuPopup.CascadingMenuInfo nextInfo = index < infos.size() ? (CascadingMenuPopup.CascadingMenuInfo) infos.get(index) : null;
+		// The posted task uses the menu as its token, so onItemHoverExit can cancel it with
 		// removeCallbacksAndMessages(menu). It runs 200 ms after now, and nextInfo is null when
 		// the menu is the last entry.
-		handler.postAtTime(new j.f_2(this, nextInfo, item, menu), menu, SystemClock.uptimeMillis() + 200L);
+		handler.postAtTime(new CascadingMenuPopup.SubMenuHoverTask(this, nextInfo, item, menu), menu, SystemClock.uptimeMillis() + 200L);
 	}
 
 	@Override
-	public void l()
+	public void onDiagnosticReceived()
 	{
 		Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
 	}
 
 	@Override
-	public void m(int code, Object data)
+	public void onResultReceived(int code, Object data)
 	{
 		String message;
 		switch (code)
@@ -635,21 +656,21 @@ public class TaggedHolder
 	}
 
 	@Override
-	public void n(int state)
+	public void onPageSelected(int position)
 	{
 	}
 
 	@Override
-	public i0_2 o(Class modelClass, n0.b_2 extras)
+	public ViewModel create(Class modelClass, CreationExtras extras)
 	{
-		n0.c_2[] initializers = (n0.c_2[]) value;
-		g0_2 model = null;
+		ViewModelInitializer[] initializers = (ViewModelInitializer[]) value;
+		SavedStateHandlesVM model = null;
 		// A new model is built for every matching initializer; with no match the call throws.
-		for (n0.c_2 initializer : initializers)
+		for (ViewModelInitializer initializer : initializers)
 		{
-			if (initializer.a.equals(modelClass))
+			if (initializer.clazz.equals(modelClass))
 			{
-				model = new g0_2();
+				model = new SavedStateHandlesVM();
 			}
 		}
 		if (model == null)
@@ -662,24 +683,25 @@ public class TaggedHolder
 	@Override
 	public void onPostMessage(WebView view, InvocationHandler message, Uri sourceOrigin, boolean isMainFrame, InvocationHandler replyProxy)
 	{
-		WebMessageBoundaryInterface messageBoundary = (WebMessageBoundaryInterface) y1.b_2.e(WebMessageBoundaryInterface.class,
-				message);
+		WebMessageBoundaryInterface messageBoundary = (WebMessageBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(
+				WebMessageBoundaryInterface.class, message);
 		InvocationHandler[] ports = messageBoundary.getPorts();
-		j_2[] messagePorts = new j_2[ports.length];
+		WebMessagePortImpl[] messagePorts = new WebMessagePortImpl[ports.length];
 		for (int index = 0; index < ports.length; index++)
 		{
 			InvocationHandler portHandler = ports[index];
-			j_2 port = new j_2();
-			port.a = (WebMessagePortBoundaryInterface) y1.b_2.e(WebMessagePortBoundaryInterface.class, portHandler);
+			WebMessagePortImpl port = new WebMessagePortImpl();
+			port.boundaryInterface = (WebMessagePortBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(
+					WebMessagePortBoundaryInterface.class, portHandler);
 			messagePorts[index] = port;
 		}
-		c0.j_2 webMessage;
+		WebMessageCompat webMessage;
 		// When the payload path is available, type 0 is read as a string and type 1 as an array
 		// buffer. Any other type gives null and the message is dropped.
-		if (m_2.a.b())
+		if (WebViewFeatureInternal.WEB_MESSAGE_ARRAY_BUFFER.isSupportedByWebView())
 		{
-			WebMessagePayloadBoundaryInterface payload = (WebMessagePayloadBoundaryInterface) y1.b_2.e(WebMessagePayloadBoundaryInterface.class,
-					messageBoundary.getMessagePayload());
+			WebMessagePayloadBoundaryInterface payload = (WebMessagePayloadBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(
+					WebMessagePayloadBoundaryInterface.class, messageBoundary.getMessagePayload());
 			int type = payload.getType();
 			// An array-buffer message keeps type 1 and a null body, so on the main frame it fails
 			// the String check below.
@@ -692,34 +714,34 @@ public class TaggedHolder
 				else
 				{
 					byte[] asArrayBuffer = payload.getAsArrayBuffer();
-					webMessage = new c0.j_2();
+					webMessage = new WebMessageCompat();
 					Objects.requireNonNull(asArrayBuffer);
-					webMessage.b = null;
-					webMessage.a = 1;
+					webMessage.data = null;
+					webMessage.type = 1;
 				}
 			}
 			else
 			{
 				String asString = payload.getAsString();
-				webMessage = new c0.j_2(asString);
+				webMessage = new WebMessageCompat(asString);
 			}
 		}
 		else
 		{
 			String data = messageBoundary.getData();
-			webMessage = new c0.j_2(data);
+			webMessage = new WebMessageCompat(data);
 		}
 		if (webMessage != null)
 		{
-			JsReplyProxyBoundaryInterface replyBoundary = (JsReplyProxyBoundaryInterface) y1.b_2.e(JsReplyProxyBoundaryInterface.class,
-					replyProxy);
-			g_2 orCreatePeer = (g_2) replyBoundary.getOrCreatePeer(() -> new g_2(replyBoundary));
-			com.getcapacitor.x_2 messageHandler = (com.getcapacitor.x_2) ((WebCompatCallback) value).messageHandler;
+			JsReplyProxyBoundaryInterface replyBoundary = (JsReplyProxyBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(
+					JsReplyProxyBoundaryInterface.class, replyProxy);
+			JavaScriptReplyProxyImpl orCreatePeer = (JavaScriptReplyProxyImpl) replyBoundary.getOrCreatePeer(() -> new JavaScriptReplyProxyImpl(replyBoundary));
+			MessageHandler messageHandler = ((WebCompatCallback) value).messageHandler;
 			// Messages from subframes are not delivered. A main-frame message that is not a String
 			// throws.
 			if (isMainFrame)
 			{
-				int dataType = webMessage.a;
+				int dataType = webMessage.type;
 				if (dataType != 0)
 				{
 					String error = new StringBuilder("Wrong data accessor type detected. ")
@@ -727,25 +749,25 @@ public class TaggedHolder
 							.append(" expected, but got ").append("String").toString();
 					throw new IllegalStateException(error);
 				}
-				messageHandler.postMessage((String) webMessage.b);
+				messageHandler.postMessage((String) webMessage.data);
 				// The reply peer is stored only after the message has been posted.
-				messageHandler.d = orCreatePeer;
+				messageHandler.javaScriptReplyProxy = orCreatePeer;
 				return;
 			}
-			androidx.emoji2.text.c_2.s("Plugin execution is allowed in Main Frame only");
+			Logger.warn("Plugin execution is allowed in Main Frame only");
 		}
 	}
 
 	@Override
-	public void p(int position, float offset)
+	public void onPageScrolled(int position, float offset)
 	{
 	}
 
 	public synchronized TaggedHolder rotateKeyset() throws GeneralSecurityException
 	{
-		v0_2 keyset = (v0_2) ((s0_2) value).a();
+		Keyset keyset = ((Keyset.Builder) value).build();
 
-		if (keyset.p() <= 0)
+		if (keyset.getKeyCount() <= 0)
 		{
 			throw new GeneralSecurityException("empty keyset");
 		}
@@ -757,7 +779,7 @@ public class TaggedHolder
 	 */
 	public Object getPrimitive(Class primitiveClass) throws GeneralSecurityException
 	{
-		b1.i_2 registeredWrapper = (b1.i_2) b1.k_2.e.get(primitiveClass);
+		PrimitiveWrapper registeredWrapper = PrimitiveWrapperRegistry.wrappers.get(primitiveClass);
 		Class inputClass;
 		if (registeredWrapper == null)
 		{
@@ -765,46 +787,45 @@ public class TaggedHolder
 		}
 		else
 		{
-			inputClass = registeredWrapper.a();
+			inputClass = registeredWrapper.getInputPrimitiveClass();
 		}
 		if (inputClass == null)
 		{
 			String error = "No wrapper found for ".concat(primitiveClass.getName());
 			throw new GeneralSecurityException(error);
 		}
-		v0_2 keyset = (v0_2) value;
-		int validationState = b1.l_2.a;
-		int primaryKeyId = keyset.r();
-		Iterator iterator = keyset.q().iterator();
+		Keyset keyset = (Keyset) value;
+		int primaryKeyId = keyset.getPrimaryKeyId();
+		Iterator iterator = keyset.getKeyList().iterator();
 		int enabledCount = 0;
 		int hasPrimary = 0;
 		int allPublic = 1;
-		o0_2 enabled = o0_2.ENABLED;
+		KeyStatusType enabled = KeyStatusType.ENABLED;
 		while (iterator.hasNext())
 		{
-			u0_2 key = (u0_2) iterator.next();
+			Keyset.Key key = (Keyset.Key) iterator.next();
 			// Keys that are not ENABLED are skipped before any check, so missing data or an
 			// unknown prefix on them is never reported.
-			if (key.t() != enabled)
+			if (key.getStatus() != enabled)
 			{
 				continue;
 			}
-			if (!key.u())
+			if (!key.hasKeyData())
 			{
-				String error = String.format("key %d has no key data", Integer.valueOf(key.r()));
+				String error = String.format("key %d has no key data", Integer.valueOf(key.getKeyId()));
 				throw new GeneralSecurityException(error);
 			}
-			if (key.s() == g1_2.UNKNOWN_PREFIX)
+			if (key.getOutputPrefixType() == OutputPrefixType.UNKNOWN_PREFIX)
 			{
-				String error = String.format("key %d has unknown prefix", Integer.valueOf(key.r()));
+				String error = String.format("key %d has unknown prefix", Integer.valueOf(key.getKeyId()));
 				throw new GeneralSecurityException(error);
 			}
-			if (key.t() == o0_2.UNKNOWN_STATUS)
+			if (key.getStatus() == KeyStatusType.UNKNOWN_STATUS)
 			{
-				String error = String.format("key %d has unknown status", Integer.valueOf(key.r()));
+				String error = String.format("key %d has unknown status", Integer.valueOf(key.getKeyId()));
 				throw new GeneralSecurityException(error);
 			}
-			if (key.r() == primaryKeyId)
+			if (key.getKeyId() == primaryKeyId)
 			{
 				// A second enabled key with the primary id is rejected, so duplicate ids on
 				// enabled keys fail here.
@@ -814,7 +835,7 @@ public class TaggedHolder
 				}
 				hasPrimary = 1;
 			}
-			if (key.q().q() != m0_2.ASYMMETRIC_PUBLIC)
+			if (key.getKeyData().getKeyMaterialType() != KeyData.KeyMaterialType.ASYMMETRIC_PUBLIC)
 			{
 				allPublic = 0;
 			}
@@ -829,44 +850,44 @@ public class TaggedHolder
 		{
 			throw new GeneralSecurityException("keyset doesn't contain a valid primary key");
 		}
-		u_2 primitiveSet = new u_2(inputClass);
-		Class setClass = (Class) primitiveSet.c;
-		for (u0_2 key : (List<u0_2>) keyset.q())
+		PrimitiveSet primitiveSet = new PrimitiveSet(inputClass);
+		Class setClass = primitiveSet.primitiveClass;
+		for (Keyset.Key key : keyset.getKeyList())
 		{
-			if (key.t() == enabled)
+			if (key.getStatus() == enabled)
 			{
-				Object primitive = b1.k_2.d(key.q().r(), key.q().s(), inputClass);
-				ConcurrentHashMap entries = (ConcurrentHashMap) primitiveSet.a;
-				if (key.t() != enabled)
+				Object primitive = Registry.getPrimitive(key.getKeyData().getTypeUrl(), key.getKeyData().getValue(), inputClass);
+				ConcurrentHashMap entries = primitiveSet.entries;
+				if (key.getStatus() != enabled)
 				{
 					throw new GeneralSecurityException("only ENABLED key is allowed");
 				}
-				int ordinal = key.s().ordinal();
+				int ordinal = key.getOutputPrefixType().ordinal();
 				byte[] prefix;
 				switch (ordinal)
 				{
 					case 1:
 						// Five-byte prefix: one marker byte, then the key id as a big-endian int,
 						// ByteBuffer's default order. Example: key id 1 gives 01 00 00 00 01.
-						prefix = ByteBuffer.allocate(5).put((byte) 1).putInt(key.r()).array();
+						prefix = ByteBuffer.allocate(5).put((byte) 1).putInt(key.getKeyId()).array();
 						break;
 					case 2:
 					case 4:
-						prefix = ByteBuffer.allocate(5).put((byte) 0).putInt(key.r()).array();
+						prefix = ByteBuffer.allocate(5).put((byte) 0).putInt(key.getKeyId()).array();
 						break;
 					case 3:
-						prefix = b1.b_2.a;
+						prefix = CryptoFormat.RAW_PREFIX;
 						break;
 					default:
 						throw new GeneralSecurityException("unknown output prefix type");
 				}
-				o0_2 status = key.t();
-				g1_2 prefixType = key.s();
-				b1.g_2 entry = new b1.g_2(primitive, prefix, status, prefixType);
+				KeyStatusType status = key.getStatus();
+				OutputPrefixType prefixType = key.getOutputPrefixType();
+				PrimitiveSet.Entry entry = new PrimitiveSet.Entry(primitive, prefix, status, prefixType);
 				ArrayList single = new ArrayList<>();
 				single.add(entry);
-				byte[] identifier = entry.a();
-				b1.h prefixKey = new b1.h(identifier);
+				byte[] identifier = entry.getIdentifier();
+				PrimitiveSet.Prefix prefixKey = new PrimitiveSet.Prefix(identifier);
 				// Keys whose prefixes collide share one list. The put stores a single-entry list
 				// first; when an older list existed, it is replaced by the older entries followed
 				// by this one.
@@ -878,23 +899,23 @@ public class TaggedHolder
 					merged.add(entry);
 					entries.put(prefixKey, Collections.unmodifiableList(merged));
 				}
-				if (key.r() == keyset.r())
+				if (key.getKeyId() == keyset.getPrimaryKeyId())
 				{
-					if (entry.c != enabled)
+					if (entry.getStatus() != enabled)
 					{
 						throw new IllegalArgumentException("the primary entry has to be ENABLED");
 					}
 					// Runs after the entry is stored, so the primary is found under its own
 					// prefix; swapping the two steps would make this check fail.
-					if (primitiveSet.n(entry.a()).isEmpty())
+					if (primitiveSet.getPrimitive(entry.getIdentifier()).isEmpty())
 					{
 						throw new IllegalArgumentException("the primary entry cannot be set to an entry which is not held by this primitive set");
 					}
-					primitiveSet.b = entry;
+					primitiveSet.primary = entry;
 				}
 			}
 		}
-		b1.i_2 wrapper = (b1.i_2) b1.k_2.e.get(primitiveClass);
+		PrimitiveWrapper wrapper = PrimitiveWrapperRegistry.wrappers.get(primitiveClass);
 		if (wrapper == null)
 		{
 			String error = "No wrapper found for ".concat(setClass.getName());
@@ -902,12 +923,12 @@ public class TaggedHolder
 		}
 		// The wrapper is looked up again and must accept exactly the class the primitive set was
 		// built with.
-		if (!wrapper.a().equals(setClass))
+		if (!wrapper.getInputPrimitiveClass().equals(setClass))
 		{
-			String error = "Wrong input primitive class, expected " + wrapper.a() + ", got " + setClass;
+			String error = "Wrong input primitive class, expected " + wrapper.getInputPrimitiveClass() + ", got " + setClass;
 			throw new GeneralSecurityException(error);
 		}
-		return wrapper.b(primitiveSet);
+		return wrapper.wrap(primitiveSet);
 	}
 
 	public void hideSoftInput()
@@ -926,7 +947,7 @@ public class TaggedHolder
 		switch (tag)
 		{
 			case 6:
-				return b1.l_2.a((v0_2) value).toString();
+				return KeysetInfoUtil.getKeysetInfo((Keyset) value).toString();
 			case 10:
 				return ((JSObject) value).toString();
 			default:
@@ -943,16 +964,16 @@ public class TaggedHolder
 		catch (Exception e)
 		{
 			// Failures are logged and not rethrown.
-			androidx.emoji2.text.c_2.f(androidx.emoji2.text.c_2.r("Plugin"), "", e);
+			Logger.error(Logger.tags("Plugin"), "", e);
 		}
 	}
 
 	public synchronized boolean hasKeyId(int keyId)
 	{
-		for (Iterator iterator = Collections.unmodifiableList(((v0_2) ((s0_2) value).b).q()).iterator(); iterator.hasNext();)
+		for (Iterator iterator = Collections.unmodifiableList(((Keyset.Builder) value).getKeyList()).iterator(); iterator.hasNext();)
 		{
-			u0_2 key = (u0_2) iterator.next();
-			if (key.r() == keyId)
+			Keyset.Key key = (Keyset.Key) iterator.next();
+			if (key.getKeyId() == keyId)
 			{
 				return true;
 			}
@@ -960,7 +981,7 @@ public class TaggedHolder
 		return false;
 	}
 
-	public ArrayList loadPluginClasses() throws e0_2
+	public ArrayList loadPluginClasses() throws PluginLoadException
 	{
 		JSONArray array;
 		try
@@ -984,11 +1005,11 @@ public class TaggedHolder
 		}
 		catch (IOException e)
 		{
-			throw new e0_2("Could not load capacitor.plugins.json");
+			throw new PluginLoadException("Could not load capacitor.plugins.json");
 		}
 		catch (JSONException e)
 		{
-			throw new e0_2("Could not parse capacitor.plugins.json as JSON");
+			throw new PluginLoadException("Could not parse capacitor.plugins.json as JSON");
 		}
 		ArrayList classes = new ArrayList<>();
 		try
@@ -1004,20 +1025,20 @@ public class TaggedHolder
 		}
 		catch (JSONException e)
 		{
-			throw new e0_2("Could not parse capacitor.plugins.json as JSON");
+			throw new PluginLoadException("Could not parse capacitor.plugins.json as JSON");
 		}
 		catch (ClassNotFoundException e)
 		{
-			throw new e0_2("Could not find class by class path: " + e.getMessage());
+			throw new PluginLoadException("Could not find class by class path: " + e.getMessage());
 		}
 	}
 
-	public u0_2 createKey(q0_2 keyFormat) throws GeneralSecurityException
+	public Keyset.Key createKey(KeyTemplate keyFormat) throws GeneralSecurityException
 	{
 		synchronized (this)
 		{
 			// 1. generate key
-			i1.n0_2 newKeyData = b1.k_2.e(keyFormat);
+			KeyData newKeyData = Registry.newKeyData(keyFormat);
 
 			// 2. generate new key id
 			int newKeyId;
@@ -1032,104 +1053,97 @@ public class TaggedHolder
 					newKeyId = nextNonZeroRandomInt();
 				}
 			}
-			g1_2 newKeyOutputPrefixType = keyFormat.q();
+			OutputPrefixType newKeyOutputPrefixType = keyFormat.getOutputPrefixType();
 			// An unspecified prefix type defaults to TINK.
-			if (newKeyOutputPrefixType == g1_2.UNKNOWN_PREFIX)
+			if (newKeyOutputPrefixType == OutputPrefixType.UNKNOWN_PREFIX)
 			{
-				newKeyOutputPrefixType = g1_2.TINK;
+				newKeyOutputPrefixType = OutputPrefixType.TINK;
 			}
-			x_2 builder = u0_2.v();
-			builder.c();
-			u0_2.m((u0_2) builder.b, newKeyData);
-			builder.c();
-			u0_2.p((u0_2) builder.b, newKeyId);
-			builder.c();
-			u0_2.o((u0_2) builder.b);
-			builder.c();
-			u0_2.n((u0_2) builder.b, newKeyOutputPrefixType);
-			u0_2 newKey = (u0_2) builder.a();
-			return newKey;
+			Keyset.Key.Builder builder = Keyset.Key.newBuilder();
+			builder.setKeyData(newKeyData);
+			builder.setKeyId(newKeyId);
+			builder.setStatus(KeyStatusType.ENABLED);
+			builder.setOutputPrefixType(newKeyOutputPrefixType);
+			return builder.build();
 		}
 	}
 
-	public i1.n0_2 toKeyData(com.google.crypto.tink.shaded.protobuf.j_2 serializedKeyFormat) throws GeneralSecurityException
+	public KeyData toKeyData(ByteString serializedKeyFormat) throws GeneralSecurityException
 	{
-		c1.f_2 manager = (c1.f_2) value;
+		KeyTypeManager manager = (KeyTypeManager) value;
 		try
 		{
-			b1.d keyFactory = manager.c();
-			com.google.crypto.tink.shaded.protobuf.a_2 keyFormat = keyFactory.b(serializedKeyFormat);
-			keyFactory.c(keyFormat);
-			com.google.crypto.tink.shaded.protobuf.a_2 key = (com.google.crypto.tink.shaded.protobuf.a_2) keyFactory.a(keyFormat);
-			x_2 builder = i1.n0_2.t();
-			String typeUrl = manager.a();
-			builder.c();
-			i1.n0_2.m((i1.n0_2) builder.b, typeUrl);
-			com.google.crypto.tink.shaded.protobuf.i_2 keyValue;
+			KeyTypeManager.KeyFactory keyFactory = manager.keyFactory();
+			AbstractMessageLite keyFormat = keyFactory.parseKeyFormat(serializedKeyFormat);
+			keyFactory.validateKeyFormat(keyFormat);
+			AbstractMessageLite key = (AbstractMessageLite) keyFactory.createKey(keyFormat);
+			KeyData.Builder builder = KeyData.newBuilder();
+			String typeUrl = manager.getKeyType();
+			builder.setTypeUrl(typeUrl);
+			ByteString keyValue;
 			try
 			{
-				int size = key.a();
+				int size = key.getSerializedSize();
 				byte[] bytes = new byte[size];
-				com.google.crypto.tink.shaded.protobuf.m_2 output = new com.google.crypto.tink.shaded.protobuf.m_2(bytes, size);
-				key.d(output);
-				// The buffer is sized from key.a(); any gap left between c and d after writing
+				CodedOutputStream output = CodedOutputStream.newInstance(bytes);
+				key.writeTo(output);
+				// The buffer is sized from the serialized size; any space left after writing
 				// counts as a short write.
-				if (output.c - output.d != 0)
+				if (output.spaceLeft() != 0)
 				{
 					throw new IllegalStateException("Did not write as much data as expected.");
 				}
-				keyValue = new com.google.crypto.tink.shaded.protobuf.i_2(bytes);
+				keyValue = ByteString.copyFrom(bytes);
 			}
 			catch (IOException e)
 			{
-				throw new RuntimeException(key.b("ByteString"), e);
+				throw new RuntimeException("Serializing " + key.getClass().getName()
+						+ " to a ByteString threw an IOException (should never happen).", e);
 			}
-			builder.c();
-			i1.n0_2.n((i1.n0_2) builder.b, keyValue);
-			m0_2 material;
+			builder.setValue(keyValue);
+			KeyData.KeyMaterialType material;
 			// Only cases 5 and 6 give REMOTE; every other value, including unknown ones, gives
 			// SYMMETRIC.
-			switch (manager.d)
+			switch (manager.tag)
 			{
 				case 0:
-					material = m0_2.SYMMETRIC;
+					material = KeyData.KeyMaterialType.SYMMETRIC;
 					break;
 				case 1:
-					material = m0_2.SYMMETRIC;
+					material = KeyData.KeyMaterialType.SYMMETRIC;
 					break;
 				case 2:
-					material = m0_2.SYMMETRIC;
+					material = KeyData.KeyMaterialType.SYMMETRIC;
 					break;
 				case 3:
-					material = m0_2.SYMMETRIC;
+					material = KeyData.KeyMaterialType.SYMMETRIC;
 					break;
 				case 4:
-					material = m0_2.SYMMETRIC;
+					material = KeyData.KeyMaterialType.SYMMETRIC;
 					break;
 				case 5:
-					material = m0_2.REMOTE;
+					material = KeyData.KeyMaterialType.REMOTE;
 					break;
 				case 6:
-					material = m0_2.REMOTE;
+					material = KeyData.KeyMaterialType.REMOTE;
 					break;
 				case 7:
-					material = m0_2.SYMMETRIC;
+					material = KeyData.KeyMaterialType.SYMMETRIC;
 					break;
 				case 8:
-					material = m0_2.SYMMETRIC;
+					material = KeyData.KeyMaterialType.SYMMETRIC;
 					break;
 				case 9:
-					material = m0_2.SYMMETRIC;
+					material = KeyData.KeyMaterialType.SYMMETRIC;
 					break;
 				default:
-					material = m0_2.SYMMETRIC;
+					material = KeyData.KeyMaterialType.SYMMETRIC;
 					break;
 			}
-			builder.c();
-			i1.n0_2.o((i1.n0_2) builder.b, material);
-			return (i1.n0_2) builder.a();
+			builder.setKeyMaterialType(material);
+			return builder.build();
 		}
-		catch (f0_2 e)
+		catch (InvalidProtocolBufferException e)
 		{
 			throw new GeneralSecurityException("Unexpected proto", e);
 		}
@@ -1137,14 +1151,14 @@ public class TaggedHolder
 
 	public void noteStateNotSaved()
 	{
-		androidx.fragment.app.u_2 fragmentManager = ((androidx.fragment.app.h) value).c;
-		// The two flags are reset only when u is set.
-		if (fragmentManager.u != null)
+		FragmentManager fragmentManager = ((FragmentController) value).fragmentManager;
+		// The two flags are reset only when the manager has a host.
+		if (fragmentManager.host != null)
 		{
-			fragmentManager.B = false;
-			fragmentManager.C = false;
-			fragmentManager.H.getClass();
-			for (Object fragment : fragmentManager.c.e())
+			fragmentManager.stateSaved = false;
+			fragmentManager.stopped = false;
+			fragmentManager.nonConfig.getClass();
+			for (Object fragment : fragmentManager.fragmentStore.getFragments())
 			{
 				if (fragment != null)
 				{

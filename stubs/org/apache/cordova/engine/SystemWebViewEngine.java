@@ -3,9 +3,9 @@ package org.apache.cordova.engine;
 
 import android.webkit.WebView;
 
+import org.apache.cordova.PluginManager;
+
 public class SystemWebViewEngine {
-    /** The engine's WebView. */
-    public WebView a;
-    /** The plugin manager. */
-    public w1.h0_2 h;
+    public WebView webView;
+    public PluginManager pluginManager;
 }

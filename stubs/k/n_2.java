@@ -1,5 +1,0 @@
-// Stand-in for androidx.appcompat's ActionMenuView.OnMenuItemClickListener (shrunk name).
-package k;
-
-public interface n_2 {
-}
