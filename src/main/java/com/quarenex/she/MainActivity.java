@@ -41,11 +41,11 @@ public class MainActivity extends com.getcapacitor.BridgeActivity {
     }
 
     // Pushes the current window insets and viewport height into CSS variables of the web page.
-    public static void applySafeAreaInsets(MainActivity activity, View v, WebView w, WindowInsetsCompat insets) {
+    public static void applySafeAreaInsets(MainActivity activity, View contentView, WebView webView, WindowInsetsCompat insets) {
         Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         boolean ime = insets.isVisible(WindowInsetsCompat.Type.ime());
         Insets keyboard = insets.getInsets(WindowInsetsCompat.Type.ime());
-        int container = v.getHeight();
+        int container = contentView.getHeight();
         // On API 30+ the height is read fresh from the window bounds, which the keyboard does not
         // shrink. Below that, only a container height measured with no IME shown is stored, and
         // the decor view height is used only while nothing is stored.
@@ -91,7 +91,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity {
                                 left,
                                 viewportHeight,
                                 ime ? "true" : "false");
-        w.post(() -> w.evaluateJavascript(script, null));
+        webView.post(() -> webView.evaluateJavascript(script, null));
     }
 
     @Override
@@ -103,11 +103,11 @@ public class MainActivity extends com.getcapacitor.BridgeActivity {
         configureSystemBars();
         Bridge bridge = this.bridge;
         if (bridge != null) {
-            WebView w = bridge.getWebView();
-            if (w != null) {
-                View v = (View) w.getParent();
-                if (v != null)
-                    v.post(() -> ViewCompat.requestApplyInsets(v));
+            WebView webView = bridge.getWebView();
+            if (webView != null) {
+                View container = (View) webView.getParent();
+                if (container != null)
+                    container.post(() -> ViewCompat.requestApplyInsets(container));
             }
         }
     }
@@ -146,8 +146,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity {
                     container.addOnLayoutChangeListener((view, l, t, r, b, ol, ot, or, ob) -> {
                         if (r - l != or - ol || b - t != ob - ot) ViewCompat.requestApplyInsets(view);
                     });
-                    Bridge currentBridge = this.bridge;
-                    currentBridge.addWebViewListener(new WebViewListener() {
+                    bridge.addWebViewListener(new WebViewListener() {
                         @Override
                         public void onPageLoaded(WebView page) {
                             ViewCompat.requestApplyInsets(container);
