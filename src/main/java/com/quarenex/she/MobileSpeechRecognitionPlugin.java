@@ -21,7 +21,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
@@ -165,7 +168,7 @@ public class MobileSpeechRecognitionPlugin extends Plugin {
     public void start(PluginCall call) {
         String requestedLanguage = call.getString("language", null);
         if (requestedLanguage != null) {
-            String normalized = requestedLanguage.toLowerCase(java.util.Locale.ROOT);
+            String normalized = requestedLanguage.toLowerCase(Locale.ROOT);
             // These languages are rejected before a model is looked up.
             if ("ceb-ph".equals(normalized) || "crs-sc".equals(normalized)) {
                 call.reject(
@@ -185,7 +188,7 @@ public class MobileSpeechRecognitionPlugin extends Plugin {
             ", model=" +
             modelId +
             ", microphone permission=" +
-            getPermissionState("microphone")
+            getPermissionState(MICROPHONE_PERMISSION)
         );
 
         if (!assetsAvailable(spec)) {
@@ -330,7 +333,7 @@ public class MobileSpeechRecognitionPlugin extends Plugin {
         int maxSamples = SAMPLE_RATE * MAX_UTTERANCE_SECONDS;
         int preSpeechSamples = SAMPLE_RATE * PRE_SPEECH_BUFFER_SECONDS;
         short[] pcm = new short[frameSamples];
-        java.util.ArrayList<float[]> chunks = new java.util.ArrayList<>();
+        ArrayList<float[]> chunks = new ArrayList<>();
 
         boolean speech = false;
         int bufferedSamples = 0;
@@ -471,7 +474,7 @@ public class MobileSpeechRecognitionPlugin extends Plugin {
 
     // Concatenates up to sampleCount samples from chunks in order and decodes them. Any failure is
     // logged and yields "", so the caller sees an empty transcript instead of an exception.
-    private String decodeSegment(java.util.List<float[]> chunks, int sampleCount, NativeHandle recognizer) {
+    private String decodeSegment(List<float[]> chunks, int sampleCount, NativeHandle recognizer) {
         if (sampleCount <= 0 || recognizer == null) return "";
         float[] samples = new float[sampleCount];
         int copied = 0;
@@ -560,11 +563,9 @@ public class MobileSpeechRecognitionPlugin extends Plugin {
     }
 
     private NativeHandle ensureRecognizer(ModelSpec spec) throws IOException {
-        Map<String, NativeHandle> recognizers = this.recognizers;
-        String id = spec.modelId;
+        String modelId = spec.modelId;
         String engine = spec.engine;
         String language = spec.language;
-        String modelId = id;
         // Recognizers are cached per model and language, so one model used for two languages loads
         // two native recognizers.
         String cacheKey = modelId + "|" + language;
