@@ -148,8 +148,8 @@ public class MobileSpeechRecognitionPlugin extends Plugin {
             JSONArray results = new JSONArray();
             try {
                 NativeHandle recognizer = ensureRecognizer(DEFAULT_SPEC);
-                for (Placeholder placeholder : PlaceholderHolder.placeholders) {
-                    results.put(runProbeCase(recognizer, placeholder));
+                for (ProbeCase probeCase : ProbeCases.all) {
+                    results.put(runProbeCase(recognizer, probeCase));
                 }
                 File metrics = JsonHelper.writeProbeResult(getContext(), results);
                 JSObject result = new JSObject();
@@ -869,7 +869,7 @@ public class MobileSpeechRecognitionPlugin extends Plugin {
 
     private JSONObject runProbeCase(
         NativeHandle recognizer,
-        Placeholder placeholder
+        ProbeCase probeCase
     ) throws JSONException {
         JSONObject result = new JSONObject();
         result.put("id", "asr-silence");
