@@ -151,7 +151,7 @@ public class MobileSpeechRecognitionPlugin extends Plugin {
                 for (ProbeCase probeCase : ProbeCases.all) {
                     results.put(runProbeCase(recognizer, probeCase));
                 }
-                File metrics = JsonHelper.writeProbeResult(getContext(), results);
+                File metrics = SpeechModels.writeProbeResult(getContext(), results);
                 JSObject result = new JSObject();
                 result.put("ok", true);
                 result.put("path", metrics.getAbsolutePath());
@@ -179,7 +179,7 @@ public class MobileSpeechRecognitionPlugin extends Plugin {
                 return;
             }
         }
-        ModelSpec spec = JsonHelper.specForLanguage(requestedLanguage);
+        ModelSpec spec = SpeechModels.specForLanguage(requestedLanguage);
         String modelId = spec.modelId;
         Log.i(
             TAG,
@@ -216,7 +216,7 @@ public class MobileSpeechRecognitionPlugin extends Plugin {
             call.reject("Microphone permission was denied", "MICROPHONE_PERMISSION_DENIED", (Exception) null);
             return;
         }
-        startRecognition(call, JsonHelper.specForLanguage(call.getString("language", null)));
+        startRecognition(call, SpeechModels.specForLanguage(call.getString("language", null)));
     }
 
     @PluginMethod
@@ -615,11 +615,11 @@ public class MobileSpeechRecognitionPlugin extends Plugin {
     // closed to prove it exists.
     private boolean assetsAvailable() {
         AssetManager assets = getContext().getAssets();
-        if (!JsonHelper.hasBundledAssets(assets, ModelSpec.defaultSpec())) {
+        if (!SpeechModels.hasBundledAssets(assets, ModelSpec.defaultSpec())) {
             return false;
         }
         // The whisper-tiny bundle files must be present as well.
-        for (String file : JsonHelper.WHISPER_TINY_FILES) {
+        for (String file : SpeechModels.WHISPER_TINY_FILES) {
             try {
                 InputStream stream = assets.open(
                     "sherpa-asr/sherpa-onnx-whisper-tiny/" + file,
@@ -637,7 +637,7 @@ public class MobileSpeechRecognitionPlugin extends Plugin {
 
     private boolean assetsAvailable(ModelSpec spec) {
         AssetManager assets = getContext().getAssets();
-        return JsonHelper.hasBundledAssets(assets, spec);
+        return SpeechModels.hasBundledAssets(assets, spec);
     }
 
     // The stored copy is reused only if the marker for this version stamp exists, every listed
@@ -683,7 +683,7 @@ public class MobileSpeechRecognitionPlugin extends Plugin {
             files.put("models/asr/" + currentSpec.modelId + "/" + file, new File(modelDir, file));
         }
         try {
-            JsonHelper.verifyBundle(currentSpec.version, files);
+            SpeechModels.verifyBundle(currentSpec.version, files);
         } catch (IOException e) {
             // A failed check deletes the copy, so the next ensureModelDir recopies the files
             // instead of reusing them.

@@ -59,7 +59,7 @@ final class ModelSpec {
             "tiny-tokens.txt",
             "tiny-decoder.int8.onnx",
             "tiny-1",
-            JsonHelper.WHISPER_TINY_FILES
+            SpeechModels.WHISPER_TINY_FILES
         );
     }
 }

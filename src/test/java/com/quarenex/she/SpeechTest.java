@@ -271,7 +271,7 @@ public class SpeechTest {
         try (InputStream in = app.activity.getAssets().open("sherpa-asr/" + MODEL + "/tokens.txt")) {
             Files.write(copy.toPath(), in.readAllBytes());
         }
-        JsonHelper.verifyBundle("2025-12-17", Collections.singletonMap(path, copy));
+        SpeechModels.verifyBundle("2025-12-17", Collections.singletonMap(path, copy));
         assertRejected("2024-01-01", path, copy, "not 2024-01-01");
         assertRejected("2025-12-17", "models/asr/" + MODEL + "/extra.bin", copy, "not listed");
         Files.write(copy.toPath(), "the 2\n".getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
@@ -285,7 +285,7 @@ public class SpeechTest {
 
     private static void assertRejected(String version, String path, File file, String reason) {
         try {
-            JsonHelper.verifyBundle(version, Collections.singletonMap(path, file));
+            SpeechModels.verifyBundle(version, Collections.singletonMap(path, file));
             fail("verified " + path);
         } catch (IOException e) {
             assertTrue(e.getMessage(), e.getMessage().contains(reason));

@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Model choice, bundled-asset checks against runtime-manifest.json, and the probe's metrics file. */
-final class JsonHelper {
+final class SpeechModels {
     static final String[] WHISPER_TINY_FILES = {
         "tiny-encoder.int8.onnx",
         "tiny-decoder.int8.onnx",
@@ -49,7 +49,7 @@ final class JsonHelper {
         "ln", "ha", "ba", "jw", "su"
     ));
 
-    private JsonHelper() {
+    private SpeechModels() {
     }
 
     /**
