@@ -274,7 +274,7 @@ public class MobileSpeechRecognitionPlugin extends Plugin {
                     // microphone opens. In that case this start is cancelled, so it never becomes
                     // the live capture.
                     if (session != activeSession || stopMode != StopMode.NONE) {
-                        throw new ControlException();
+                        throw new StartCancelledException();
                     }
                     audioRecord = nextRecord;
                     // The capture loop owns the recorder from here on.
@@ -292,7 +292,7 @@ public class MobileSpeechRecognitionPlugin extends Plugin {
 
                 Log.i(TAG, "Microphone capture started for session " + session);
                 captureLoop(session, recognizer);
-            } catch (ControlException e) {
+            } catch (StartCancelledException e) {
                 // nextRecord is still non-null here only if the recorder was not handed to the
                 // capture loop, so this releases it exactly once.
                 releaseAudioRecord(nextRecord);
