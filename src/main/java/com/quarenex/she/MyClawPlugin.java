@@ -711,7 +711,7 @@ public class MyClawPlugin extends Plugin {
 		}
 		// Other tools run on the service's handler thread; wait for their result.
 		CompletableFuture<JSONObject> future = new CompletableFuture<>();
-		PhoneControlService.mainHandler.post(new PhoneControlTask(context, tool, arguments, future, 0));
+		PhoneControlService.mainHandler.post(new PhoneControlTask(context, tool, arguments, future));
 		try {
 			return future.get(6, TimeUnit.SECONDS);
 		} catch (ExecutionException exception) {

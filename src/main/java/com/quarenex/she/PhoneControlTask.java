@@ -21,8 +21,7 @@ public final class PhoneControlTask implements Runnable {
     private final JSONObject arguments;
     private final CompletableFuture<JSONObject> future;
 
-    /** kind: the kind of task; 0, the only one, runs the named tool. */
-    public PhoneControlTask(Context context, String tool, JSONObject arguments, CompletableFuture<JSONObject> future, int kind) {
+    public PhoneControlTask(Context context, String tool, JSONObject arguments, CompletableFuture<JSONObject> future) {
         this.context = context;
         this.tool = tool;
         this.arguments = arguments;

@@ -52,7 +52,7 @@ public class PhoneControlTest {
     private Object tool(String name, String arguments) throws Exception {
         if (name.equals("phone_status")) return PhoneControlService.phoneStatus(app.activity);
         CompletableFuture<JSONObject> future = new CompletableFuture<>();
-        PhoneControlService.mainHandler.post(new PhoneControlTask(app.activity, name, new JSONObject(arguments), future, 0));
+        PhoneControlService.mainHandler.post(new PhoneControlTask(app.activity, name, new JSONObject(arguments), future));
         app.waitFor(future::isDone, 5000);
         try {
             return future.get();
