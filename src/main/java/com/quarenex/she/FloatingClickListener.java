@@ -19,42 +19,41 @@ public final class FloatingClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        FloatingChatOverlay o = overlay;
-        if (o.disabled) {
+        if (overlay.disabled) {
             return;
         }
         switch (kind) {
             case 0:
-                openPanel(o);
+                openPanel(overlay);
                 break;
             case 1:
-                send(o);
+                send(overlay);
                 break;
             case 2:
                 // Only the user's tap resends: the unknown send is dropped and the saved draft goes out
                 // again with a new id.
-                o.cancelPendingSend();
-                send(o);
+                overlay.cancelPendingSend();
+                send(overlay);
                 break;
             case 3:
                 // Compact mode means the keyboard leaves too little room; hiding it gives the panel its
                 // full height back.
-                o.controller.hideSoftInput();
+                overlay.controller.hideSoftInput();
                 break;
             default:
-                o.collapsePanel();
+                overlay.collapsePanel();
                 break;
         }
     }
 
-    private static void openPanel(FloatingChatOverlay o) {
+    private static void openPanel(FloatingChatOverlay overlay) {
         // A fresh panel each time, so it follows the current screen and language; the draft carries over.
-        new ChatPanelView(o);
-        o.inputField.setText(o.draftText);
-        o.lastRenderedItems = "";
-        o.expanded = true;
-        o.renderPanel();
-        o.syncWindow();
+        new ChatPanelView(overlay);
+        overlay.inputField.setText(overlay.draftText);
+        overlay.lastRenderedItems = "";
+        overlay.expanded = true;
+        overlay.renderPanel();
+        overlay.syncWindow();
         // The page is asked for its newest messages; they arrive through setFloatingChatState.
         PhoneControlPlugin plugin = PhoneControlService.plugin.get();
         if (plugin != null) {
@@ -62,28 +61,28 @@ public final class FloatingClickListener implements View.OnClickListener {
         }
     }
 
-    private static void send(FloatingChatOverlay o) {
-        String text = o.inputField.getText().toString().trim();
-        if (text.isEmpty() || !o.sendingMessage.isEmpty()) {
+    private static void send(FloatingChatOverlay overlay) {
+        String text = overlay.inputField.getText().toString().trim();
+        if (text.isEmpty() || !overlay.sendingMessage.isEmpty()) {
             return;
         }
-        o.draftText = o.inputField.getText().toString();
+        overlay.draftText = overlay.inputField.getText().toString();
         String id = UUID.randomUUID().toString();
         PhoneControlPlugin plugin = PhoneControlService.plugin.get();
         boolean accepted = plugin != null
-                && plugin.sendFloatingChat(id, text, o.conversationId, o.chatState.optString("pageId"));
+                && plugin.sendFloatingChat(id, text, overlay.conversationId, overlay.chatState.optString("pageId"));
         if (accepted) {
-            o.failureMessage = "";
-            o.sendingMessage = id;
-            Runnable timeout = () -> o.onSendFinished(id, false, true, "");
-            o.sendTimeoutTask = timeout;
-            o.mainHandler.postDelayed(timeout, SEND_TIMEOUT_MS);
+            overlay.failureMessage = "";
+            overlay.sendingMessage = id;
+            Runnable timeout = () -> overlay.onSendFinished(id, false, true, "");
+            overlay.sendTimeoutTask = timeout;
+            overlay.mainHandler.postDelayed(timeout, SEND_TIMEOUT_MS);
         } else {
-            o.failureMessage = o.isChinese
+            overlay.failureMessage = overlay.isChinese
                     ? "米拉现在无法接收消息，草稿已保留。"
                     : "Mira can't take messages right now. Your draft is saved.";
         }
-        o.updateBadge();
-        o.renderPanel();
+        overlay.updateBadge();
+        overlay.renderPanel();
     }
 }

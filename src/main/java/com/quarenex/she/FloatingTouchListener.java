@@ -19,13 +19,12 @@ public final class FloatingTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        FloatingChatOverlay o = overlay;
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downX = event.getRawX();
                 downY = event.getRawY();
-                startX = o.bubbleParams.x;
-                startY = o.bubbleParams.y;
+                startX = overlay.bubbleParams.x;
+                startY = overlay.bubbleParams.y;
                 dragging = false;
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -35,12 +34,12 @@ public final class FloatingTouchListener implements View.OnTouchListener {
                     return true;
                 }
                 dragging = true;
-                o.bubbleParams.x = startX + Math.round(dx);
-                o.bubbleParams.y = startY + Math.round(dy);
-                o.clampBubblePosition();
-                if (o.attachedView == o.bubbleView) {
+                overlay.bubbleParams.x = startX + Math.round(dx);
+                overlay.bubbleParams.y = startY + Math.round(dy);
+                overlay.clampBubblePosition();
+                if (overlay.attachedView == overlay.bubbleView) {
                     try {
-                        o.windowManager.updateViewLayout(o.bubbleView, o.bubbleParams);
+                        overlay.windowManager.updateViewLayout(overlay.bubbleView, overlay.bubbleParams);
                     } catch (RuntimeException ignored) {
                         // The window went away mid-drag; the next sync places it again.
                     }

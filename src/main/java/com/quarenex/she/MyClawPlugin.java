@@ -951,7 +951,7 @@ public class MyClawPlugin extends Plugin {
 			if (ready && isAlive(gatewayProcess) && picoChannelSession != null) result.put("picoToken", picoChannelSession.token);
 		}
 		result.put("fixedRouteConfigured", getConfigFile().isFile());
-		try { result.put("accountAuthConfigured", !readAuthToken().isEmpty()); } catch (Exception ignored2) { result.put("accountAuthConfigured", false); }
+		try { result.put("accountAuthConfigured", !readAuthToken().isEmpty()); } catch (Exception ignored) { result.put("accountAuthConfigured", false); }
 		result.put("alreadyRunning", alreadyRunning);
 		result.put("gateway_status", ready ? "running" : running ? "starting" : "stopped");
 		result.put("ports", ports);

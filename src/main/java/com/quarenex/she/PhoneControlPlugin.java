@@ -43,21 +43,21 @@ public class PhoneControlPlugin extends Plugin {
                             .get(0)
                             .getLanguage()
                             .equals("zh");
-            String s;
+            String statusLabel;
             // available takes precedence; enabled without available is reported as still waiting
             // for accessibility permission.
             if (result.getBoolean("available"))
-                s =
+                statusLabel =
                         zh
                                 ? "\u5df2\u5f00\u542f"
                                 : "On";
             else if (result.getBoolean("enabled"))
-                s =
+                statusLabel =
                         zh
                                 ? "\u7b49\u5f85\u65e0\u969c\u788d\u6388\u6743"
                                 : "Waiting for accessibility permission";
             else
-                s =
+                statusLabel =
                         zh
                                 ? "\u5df2\u5173\u95ed"
                                 : "Off";
@@ -68,7 +68,7 @@ public class PhoneControlPlugin extends Plugin {
                                             zh
                                                     ? "\u624b\u673a\u63a7\u5236"
                                                     : "Phone control")
-                                    .put("statusLabel", s)));
+                                    .put("statusLabel", statusLabel)));
         } catch (Exception e) {
             // This also catches a missing "available" or "enabled" key, because getBoolean throws
             // JSONException in that case.

@@ -14,25 +14,24 @@ public final class ViewUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        FloatingChatOverlay o = overlay;
         if (kind == 0) {
             // ScrollView.scrollTo clamps to the end of its child, so this lands on the last message.
-            o.messageScroll.scrollTo(0, o.messageList.getHeight());
+            overlay.messageScroll.scrollTo(0, overlay.messageList.getHeight());
             return;
         }
-        if (o.disabled) {
+        if (overlay.disabled) {
             return;
         }
         PhoneControlPlugin plugin = PhoneControlService.plugin.get();
         boolean ready = plugin != null && plugin.isFloatingChatReady();
-        o.chatState = ready ? plugin.floatingChatState() : new JSONObject();
+        overlay.chatState = ready ? plugin.floatingChatState() : new JSONObject();
         // The chat shows only while the app's page is ready for it and the app is in the background.
-        o.chatEnabled = ready && plugin.isHostBackground();
-        o.conversationId = o.chatState.optString("sessionKey");
-        o.updateBadge();
-        if (o.panelView != null) {
-            o.renderPanel();
+        overlay.chatEnabled = ready && plugin.isHostBackground();
+        overlay.conversationId = overlay.chatState.optString("sessionKey");
+        overlay.updateBadge();
+        if (overlay.panelView != null) {
+            overlay.renderPanel();
         }
-        o.syncWindow();
+        overlay.syncWindow();
     }
 }
