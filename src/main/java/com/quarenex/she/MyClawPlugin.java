@@ -385,7 +385,7 @@ public class MyClawPlugin extends Plugin {
 			try { response = new JSONObject(text.toString()); } catch (Exception ignored) { response = new JSONObject(); }
 			if (!response.has("ok")) response.put("ok", status >= 200 && status < 300);
 			if (status < 200 || status >= 300) {
-				if (!response.has("code")) response.put("code", status == 404 ? "NOT_FOUND" : "PICOCLAW_UNAVAILABLE");
+				if (!response.has("code")) response.put("code", status == HttpURLConnection.HTTP_NOT_FOUND ? "NOT_FOUND" : "PICOCLAW_UNAVAILABLE");
 				if (!response.has("error")) response.put("error", response.optString("message", "HTTP " + status));
 			}
 			return JSObject.fromJSONObject(response);
@@ -929,7 +929,7 @@ public class MyClawPlugin extends Plugin {
 		endpoint.put("host", "127.0.0.1");
 		endpoint.put("port", GATEWAY_PORT);
 		JSObject health = new JSObject();
-		health.put("status", ready ? 200 : 503);
+		health.put("status", ready ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_UNAVAILABLE);
 		JSObject result = new JSObject();
 		result.put("ok", ready);
 		result.put("name", "myclaw");
