@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -197,7 +198,7 @@ public final class Gateway {
         List<Object> list = new ArrayList<>();
         File[] folders = skillsDir().listFiles(File::isDirectory);
         if (folders == null) return list;
-        java.util.Arrays.sort(folders);
+        Arrays.sort(folders);
         for (File folder : folders) {
             Map<String, Object> skill = skill(folder);
             if (skill == null) continue;

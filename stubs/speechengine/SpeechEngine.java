@@ -163,7 +163,7 @@ public final class SpeechEngine {
         String tokens,
         String language,
         int threads,
-        String kind,
+        String engine,
         String optionalModel
     ) {
         try {

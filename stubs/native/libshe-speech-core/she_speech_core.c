@@ -46,10 +46,10 @@ JNIEXPORT void JNICALL CORE(destroyVad)(JNIEnv *env, jclass cls, jlong vad) {
 }
 
 JNIEXPORT jlong JNICALL CORE(createOfflineRecognizer)(JNIEnv *env, jclass cls, jstring model, jstring tokens,
-        jstring language, jint threads, jstring kind, jstring optionalModel) {
+        jstring language, jint threads, jstring engineName, jstring optionalModel) {
     jmethodID m = method(env, "createOfflineRecognizer",
         "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;ILjava/lang/String;Ljava/lang/String;)J");
-    return m == NULL ? 0 : (*env)->CallStaticLongMethod(env, engine, m, model, tokens, language, threads, kind,
+    return m == NULL ? 0 : (*env)->CallStaticLongMethod(env, engine, m, model, tokens, language, threads, engineName,
         optionalModel);
 }
 
