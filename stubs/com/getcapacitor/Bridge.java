@@ -59,7 +59,7 @@ public class Bridge {
             }
         });
         webView.addJavascriptInterface(new MessageHandler(this), "androidBridge");
-        container.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         for (Class<? extends Plugin> pluginClass : pluginClasses) {
             try {
                 Plugin plugin = pluginClass.getDeclaredConstructor().newInstance();
