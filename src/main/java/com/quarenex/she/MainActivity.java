@@ -15,11 +15,12 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.getcapacitor.Bridge;
+import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.WebViewListener;
 
 import java.util.Locale;
 
-public class MainActivity extends com.getcapacitor.BridgeActivity {
+public class MainActivity extends BridgeActivity {
     /**
      * Zero doubles as the "height not measured yet" marker and as the bottom inset reported while
      * the keyboard is open.
@@ -49,7 +50,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity {
         // On API 30+ the height is read fresh from the window bounds, which the keyboard does not
         // shrink. Below that, only a container height measured with no IME shown is stored, and
         // the decor view height is used only while nothing is stored.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             activity.safeAreaHeight = activity.getWindowManager().getCurrentWindowMetrics().getBounds().height();
         } else if (!ime && container > 0) {
             activity.safeAreaHeight = container;
@@ -115,9 +116,9 @@ public class MainActivity extends com.getcapacitor.BridgeActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         Window w = getWindow();
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             WindowCompat.setDecorFitsSystemWindows(w, false);
-        } else if (Build.VERSION.SDK_INT >= 30) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowCompat.setDecorFitsSystemWindows(w, false);
         } else {
             View decorView = w.getDecorView();
@@ -166,7 +167,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity {
         w.setNavigationBarColor(Color.TRANSPARENT);
         // Contrast enforcement only exists from API 29; turning it off keeps the transparent bars
         // from being tinted.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             w.setStatusBarContrastEnforced(false);
             w.setNavigationBarContrastEnforced(false);
         }
