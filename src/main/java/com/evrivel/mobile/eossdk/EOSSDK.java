@@ -235,11 +235,11 @@ public class EOSSDK {
 			{
 				CustomTabsIntent customTabIntent = pendingCustomTabIntent;
 				Uri uri = Uri.parse(tnyURL);
-				Intent customTabLaunchIntent = (Intent) customTabIntent.intent;
+				Intent customTabLaunchIntent = customTabIntent.intent;
 				// The prepared intent is shared and mutated here, so each launch overwrites the
 				// data URI set by the previous one.
 				customTabLaunchIntent.setData(uri);
-				activity.startActivity(customTabLaunchIntent, (Bundle) customTabIntent.startAnimationBundle);
+				activity.startActivity(customTabLaunchIntent, customTabIntent.startAnimationBundle);
 			}
 			else
 			{
@@ -311,8 +311,8 @@ public class EOSSDK {
 		boolean success = false;
 		try
 		{
-			CustomTabsServiceStub service = (CustomTabsServiceStub) session.service;
-			CustomTabsCallback callback = (CustomTabsCallback) session.callback;
+			CustomTabsServiceStub service = session.service;
+			CustomTabsCallback callback = session.callback;
 			success = ((CustomTabsServiceProxy) service).mayLaunchUrl(callback, uri, params);
 		}
 		catch (RemoteException e)
@@ -324,9 +324,9 @@ public class EOSSDK {
 		// Prepare Custom Tab Intent for later
 		int color = Color.parseColor("#272727") | 0xFF000000;
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setPackage(((ComponentName) session.componentName).getPackageName());
+		intent.setPackage(session.componentName.getPackageName());
 		Bundle sessionBundle = new Bundle();
-		sessionBundle.putBinder("android.support.customtabs.extra.SESSION", (CustomTabsCallback) session.callback);
+		sessionBundle.putBinder("android.support.customtabs.extra.SESSION", session.callback);
 		intent.putExtras(sessionBundle);
 		Bundle colorBundle = new Bundle();
 		colorBundle.putInt("android.support.customtabs.extra.TOOLBAR_COLOR", color);
@@ -368,8 +368,8 @@ public class EOSSDK {
 		}
 		// The intent is stored together with its options bundle, which may be null.
 		pendingCustomTabIntent = new CustomTabsIntent(intent, optionsBundle);
-		((Intent) pendingCustomTabIntent.intent).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		((Intent) pendingCustomTabIntent.intent).putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + activity.getPackageName()));
+		pendingCustomTabIntent.intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		pendingCustomTabIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + activity.getPackageName()));
 
 		return LaunchUrlResult.SUCCESS.Value();
 	}
