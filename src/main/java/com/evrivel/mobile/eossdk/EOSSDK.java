@@ -16,8 +16,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.view.View;
@@ -431,7 +429,6 @@ public class EOSSDK {
 			String manufacturer = (String) spClass.getMethod("get", String.class).invoke(spClass, "ro.product.manufacturer");
 			if (manufacturer != null)
 			{
-				manufacturer.equals("Oculus");
 				return;
 			}
 		}
@@ -738,7 +735,6 @@ public class EOSSDK {
 			final CustomTabsServiceStub service = client.service;
 			final CustomTabsCallback callback = new CustomTabsCallback();
 			callback.attachInterface(callback, ICustomTabsCallback.DESCRIPTOR);
-			new Handler(Looper.getMainLooper());
 			CustomTabsSession ret = null;
 			try {
 				boolean r = ((CustomTabsServiceProxy) service).newSession(callback);
