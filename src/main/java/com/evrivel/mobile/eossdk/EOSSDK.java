@@ -184,7 +184,7 @@ public class EOSSDK {
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
-	public static long LaunchURL(String tnyURL)
+	public static long LaunchURL(String url)
 	{
 		Activity activity = GetActivity();
 		if(activity == null)
@@ -193,9 +193,9 @@ public class EOSSDK {
 			return LaunchUrlResult.GENERIC_EXCEPTION.Value();
 		}
 
-		// Only https URLs are accepted. tnyURL must not be null, because this check runs outside
+		// Only https URLs are accepted. url must not be null, because this check runs outside
 		// the try block.
-		if (!tnyURL.startsWith("https://"))
+		if (!url.startsWith("https://"))
 		{
 			EOSLog.Get().GetEOSLogger().Error("Invalid URL format");
 			return LaunchUrlResult.INVALID_URL.Value();
@@ -232,7 +232,7 @@ public class EOSSDK {
 			if (pendingCustomTabIntent != null)
 			{
 				CustomTabsIntent customTabIntent = pendingCustomTabIntent;
-				Uri uri = Uri.parse(tnyURL);
+				Uri uri = Uri.parse(url);
 				Intent customTabLaunchIntent = customTabIntent.intent;
 				// The prepared intent is shared and mutated here, so each launch overwrites the
 				// data URI set by the previous one.
@@ -241,7 +241,7 @@ public class EOSSDK {
 			}
 			else
 			{
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(tnyURL));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -287,7 +287,7 @@ public class EOSSDK {
 	 * Prewarms the URL on the bound Custom Tab session and prepares the launch intent that
 	 * LaunchURL uses.
 	 */
-	public static long PrewarmURL(String tnyURL)
+	public static long PrewarmURL(String url)
 	{
 		Activity activity = GetActivity();
 		if(activity == null)
@@ -304,7 +304,7 @@ public class EOSSDK {
 		}
 
 		// Prewarm URL
-		Uri uri = Uri.parse(tnyURL);
+		Uri uri = Uri.parse(url);
 		Bundle params = new Bundle();
 		boolean success = false;
 		try
@@ -492,15 +492,15 @@ public class EOSSDK {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
 		{
-			String tnyURL = request.getUrl().toString();
+			String url = request.getUrl().toString();
 
 			//check if this is the oauth page
-			if (tnyURL.contains("epic/auth?code="))
+			if (url.contains("epic/auth?code="))
 			{
 				view.setVisibility(View.INVISIBLE);
 
-				//send the auth tnyURL info to the native code
-				auth(tnyURL);
+				//send the auth url info to the native code
+				auth(url);
 
 				view.removeAllViews();
 				view.destroy();
@@ -735,17 +735,17 @@ public class EOSSDK {
 			final CustomTabsServiceStub service = client.service;
 			final CustomTabsCallback callback = new CustomTabsCallback();
 			callback.attachInterface(callback, ICustomTabsCallback.DESCRIPTOR);
-			CustomTabsSession ret = null;
+			CustomTabsSession session = null;
 			try {
-				boolean r = ((CustomTabsServiceProxy) service).newSession(callback);
-				if (r) {
-					ret = new CustomTabsSession(service, callback, client.componentName);
+				boolean sessionCreated = ((CustomTabsServiceProxy) service).newSession(callback);
+				if (sessionCreated) {
+					session = new CustomTabsSession(service, callback, client.componentName);
 				}
 			} catch (RemoteException ignored) {
 			}
 			// The session stays null when newSession returns false or throws. PrewarmURL then
 			// returns CUSTOM_TAB_EXCEPTION.
-			EOSSDK.customTabsSession = ret;
+			EOSSDK.customTabsSession = session;
 
 			if (EOSSDK.customTabsSession == null) {
 				EOSLog.Get().GetEOSLogger().Error("Custom Tab Session failed");

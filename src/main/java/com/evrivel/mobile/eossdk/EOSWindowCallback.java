@@ -40,7 +40,7 @@ public class EOSWindowCallback implements Window.Callback {
 		}
 	}
 
-	public native void handleInput(int x, boolean p);
+	public native void handleInput(int modifierMask, boolean pressed);
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
@@ -55,8 +55,8 @@ public class EOSWindowCallback implements Window.Callback {
 
 		// Key codes not listed below stay None, whose ordinal 0 leaves the mask untouched.
 		EOSOverlayKey key = EOSOverlayKey.None;
-		int x = event.getKeyCode();
-		switch (x) {
+		int keyCode = event.getKeyCode();
+		switch (keyCode) {
 		case KeyEvent.KEYCODE_SPACE:
 			key = EOSOverlayKey.Space;
 			break;
