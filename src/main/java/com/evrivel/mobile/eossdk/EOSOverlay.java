@@ -64,19 +64,19 @@ public final class EOSOverlay
 	/**
 	 * Forwards the result of a JavaScript callback to the overlay bridge.
 	 */
-	public static void InvokeJavascriptCallback(String ArgumentsString, long CallbackId, long BrowserId, boolean bIsSuccess)
+	public static void InvokeJavascriptCallback(String ArgumentsString, long CallbackId, long InstanceId, boolean bIsSuccess)
 	{
-		OverlaySelector.InvokeJavascriptCallback(ArgumentsString, CallbackId, BrowserId, bIsSuccess);
+		OverlaySelector.InvokeJavascriptCallback(ArgumentsString, CallbackId, InstanceId, bIsSuccess);
 	}
 
 	/**
 	 * Creating Overlay and loading URL.
 	 */
-	public static void LoadURL(long InstanceId, long BrowserId, String URL, String[] Headers, String JavaScript, EOSOverlayWebviewDisplaySettings DisplaySettings)
+	public static void LoadURL(long InstanceId, long BrowserId, String URL, String[] Cookies, String JavaScript, EOSOverlayWebviewDisplaySettings DisplaySettings)
 	{
 		// InstanceId and BrowserId are combined into one EOSOverlayId key for the bridge, as in
 		// every forwarding method here.
-		OverlaySelector.LoadURL(new EOSOverlayId(InstanceId, BrowserId), URL, Headers, JavaScript, DisplaySettings);
+		OverlaySelector.LoadURL(new EOSOverlayId(InstanceId, BrowserId), URL, Cookies, JavaScript, DisplaySettings);
 	}
 
 	/**

@@ -55,7 +55,7 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate
 
 	public EOSOverlayClosedButton closeButton;
 
-	public boolean destroyed = false;
+	public boolean bIsVisible = false;
 
 	@SuppressLint("SetJavaScriptEnabled")
 	public EOSOverlayBrowser(Activity activity, EOSOverlayId InId, String JavaScript, EOSOverlayWebviewDisplaySettings DisplaySettings)

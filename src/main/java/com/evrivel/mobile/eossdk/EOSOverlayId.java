@@ -16,10 +16,10 @@ public final class EOSOverlayId
 		BrowserId = browserId;
 	}
 
-	public static String UnknownBrowserIdString(long browserId)
+	public static String UnknownBrowserIdString(long instanceId)
 	{
 		// Unsigned formatting keeps ids with the top bit set from printing as negative.
-		return ("[I:" + Long.toUnsignedString(browserId) + " B:?]");
+		return ("[I:" + Long.toUnsignedString(instanceId) + " B:?]");
 	}
 
 	@Override

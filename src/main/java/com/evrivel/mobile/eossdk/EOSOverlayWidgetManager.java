@@ -37,7 +37,7 @@ public final class EOSOverlayWidgetManager implements IEOSOverlayBridge
 	}
 
 	@Override
-	public void EndWebview(EOSOverlayId overlayId, long requestId)
+	public void EndWebview(EOSOverlayId overlayId, long errorCode)
 	{
 		FutureTask<Void> task = new FutureTask<>(new WebviewTask(1, this, overlayId));
 		EOSSDK.RunOnUiThread(task);
@@ -102,9 +102,9 @@ public final class EOSOverlayWidgetManager implements IEOSOverlayBridge
 	}
 
 	@Override
-	public void InvokeJavascriptCallback(String result, long callbackId, long instanceId, boolean isSuccess)
+	public void InvokeJavascriptCallback(String argumentsString, long callbackId, long instanceId, boolean isSuccess)
 	{
-		FutureTask<Void> task = new FutureTask<>(new InvokeCallbackTask(this, callbackId, instanceId, result, isSuccess));
+		FutureTask<Void> task = new FutureTask<>(new InvokeCallbackTask(this, callbackId, instanceId, argumentsString, isSuccess));
 		EOSSDK.RunOnUiThread(task);
 	}
 
@@ -131,17 +131,17 @@ public final class EOSOverlayWidgetManager implements IEOSOverlayBridge
 	}
 
 	@Override
-	public void OnExecuteJavascriptFunction(EOSOverlayId overlayId, long callbackId, String result)
+	public void OnExecuteJavascriptFunction(EOSOverlayId overlayId, long callbackId, String message)
 	{
 		// A callback id can be stored only once. A repeated id is logged with a stack trace and
-		// its result is not forwarded.
+		// its message is not forwarded.
 		if (!StoreOverlayIdForCallback(overlayId, callbackId))
 		{
 			EOSLog.Get().GetOverlayLogger().Error(overlayId + " EOSOverlayWidgetManager.OnExecuteJavascriptFunction, StoreOverlayIdForCallback failed, CallbackId: " + callbackId + ", \n" + Log.getStackTraceString(new Exception()));
 			return;
 		}
 
-		EOSOverlay.OnExecuteJavascriptFunction(overlayId.InstanceId, overlayId.BrowserId, result);
+		EOSOverlay.OnExecuteJavascriptFunction(overlayId.InstanceId, overlayId.BrowserId, message);
 	}
 
 	public boolean RegisterBrowser(EOSOverlayBrowser browser, EOSOverlayId overlayId)

@@ -8,15 +8,15 @@ public final class InvokeCallbackTask implements Callable
 
     public final long callbackId, instanceId;
     public final String payload;
-    public final boolean hasResult;
+    public final boolean isSuccess;
 
-    public InvokeCallbackTask(EOSOverlayWidgetManager manager, long callbackId, long instanceId, String payload, boolean hasResult)
+    public InvokeCallbackTask(EOSOverlayWidgetManager manager, long callbackId, long instanceId, String payload, boolean isSuccess)
     {
         this.manager = manager;
         this.callbackId = callbackId;
         this.instanceId = instanceId;
         this.payload = payload;
-        this.hasResult = hasResult;
+        this.isSuccess = isSuccess;
     }
 
     @Override
@@ -46,6 +46,6 @@ public final class InvokeCallbackTask implements Callable
             return false;
         }
 
-        return browser.InvokeJavascriptCallback(payload, callbackId, hasResult);
+        return browser.InvokeJavascriptCallback(payload, callbackId, isSuccess);
     }
 }

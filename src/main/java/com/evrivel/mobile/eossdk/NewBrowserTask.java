@@ -10,14 +10,14 @@ public final class NewBrowserTask implements Callable {
     public final String url;
     public final EOSOverlayWebviewDisplaySettings displaySettings;
     public final String[] cookies;
-    public final String title;
+    public final String javascriptToInject;
 
-    public NewBrowserTask(EOSOverlayWidgetManager manager, EOSOverlayId overlayId, String url, String title,
+    public NewBrowserTask(EOSOverlayWidgetManager manager, EOSOverlayId overlayId, String url, String javascriptToInject,
                    EOSOverlayWebviewDisplaySettings displaySettings, String[] cookies) {
         this.manager = manager;
         this.overlayId = overlayId;
         this.url = url;
-        this.title = title;
+        this.javascriptToInject = javascriptToInject;
         this.displaySettings = displaySettings;
         this.cookies = cookies;
     }
@@ -41,7 +41,7 @@ public final class NewBrowserTask implements Callable {
                 existingBrowser.EndWebview(false);
                 manager.UnregisterBrowser(existingBrowser);
             }
-            browser = new EOSOverlayBrowser(activity, overlayId, title, displaySettings);
+            browser = new EOSOverlayBrowser(activity, overlayId, javascriptToInject, displaySettings);
             // A failed registration is only logged; the URL is still loaded below.
             if (!manager.RegisterBrowser(browser, overlayId)) {
                 EOSLog.Get().GetOverlayLogger().Error(overlayId + " EOSOverlayWidgetManager.NewBrowser, Failed to create new Browser");

@@ -62,14 +62,14 @@ public final class UrlLoadCallback implements ValueCallback {
 
 				// Display settings are applied before loadUrl.
 				browser.SetDisplaySettings(displaySettings);
-				browser.destroyed = displaySettings.bIsVisible;
+				browser.bIsVisible = displaySettings.bIsVisible;
 
 				EOSLog.Get().GetOverlayInternalLogger().Log(browser.OverlayId + " " + "EOSOverlayBrowser.LoadURL, OnLoadURL");
 				// Success is reported to OnLoadURL before loadUrl is actually called.
 				EOSOverlay.OnLoadURL(browser.OverlayId.InstanceId, browser.OverlayId.BrowserId, true);
 				browser.webView.loadUrl(url);
 
-				if (browser.loadingBar != null && browser.destroyed)
+				if (browser.loadingBar != null && browser.bIsVisible)
 				{
 					browser.loadingBar.showLoadingBar();
 				}

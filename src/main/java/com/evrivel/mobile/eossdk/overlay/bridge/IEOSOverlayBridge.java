@@ -11,7 +11,7 @@ public interface IEOSOverlayBridge
 {
 	void Cleanup();
 
-	void EndWebview(EOSOverlayId overlayId, long requestId);
+	void EndWebview(EOSOverlayId overlayId, long errorCode);
 
 	void EvaluateJS(EOSOverlayId overlayId, long requestId, String js);
 
@@ -21,11 +21,11 @@ public interface IEOSOverlayBridge
 
 	long GetNextJavascriptCallbackId();
 
-	void InvokeJavascriptCallback(String result, long callbackId, long instanceId, boolean isSuccess);
+	void InvokeJavascriptCallback(String argumentsString, long callbackId, long instanceId, boolean isSuccess);
 
 	void LoadURL(EOSOverlayId overlayId, String url, String[] cookies, String javascriptToInject, EOSOverlayWebviewDisplaySettings displaySettings);
 
-	void OnExecuteJavascriptFunction(EOSOverlayId overlayId, long callbackId, String result);
+	void OnExecuteJavascriptFunction(EOSOverlayId overlayId, long callbackId, String message);
 
 	boolean SetDisplaySettings(EOSOverlayId overlayId, EOSOverlayWebviewDisplaySettings displaySettings);
 }
