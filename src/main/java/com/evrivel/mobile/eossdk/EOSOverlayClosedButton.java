@@ -3,6 +3,7 @@ package com.evrivel.mobile.eossdk;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.MotionEvent;
@@ -120,10 +121,10 @@ public class EOSOverlayClosedButton extends View implements View.OnTouchListener
 		super(context);
 		browser = browserIn;
 		whitePaint = new Paint();
-		whitePaint.setColor(0xffffffff);
+		whitePaint.setColor(Color.WHITE);
 		whitePaint.setStrokeWidth(5.0f);
 		blackPaint = new Paint();
-		blackPaint.setColor(0xff000000);
+		blackPaint.setColor(Color.BLACK);
 		blackPaint.setStrokeWidth(10.0f);
 		// This must come before SafeArea is created, since SafeArea reads these layout params in
 		// its constructor.

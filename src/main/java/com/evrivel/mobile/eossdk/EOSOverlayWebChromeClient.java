@@ -3,6 +3,7 @@ package com.evrivel.mobile.eossdk;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -200,12 +201,11 @@ public final class EOSOverlayWebChromeClient extends WebChromeClient
 					// Fallback when launching fails: the URL is copied to the clipboard so the
 					// user can paste it.
 					final ClipboardManager clipboardManager =
-							(ClipboardManager) view.getContext().getSystemService(Activity.CLIPBOARD_SERVICE);
+							(ClipboardManager) view.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 					if (clipboardManager != null)
 					{
 						ClipData urlClipData = ClipData.newPlainText("epic_url", urlString);
-						final int android13Version = 33;
-						if (Build.VERSION.SDK_INT >= android13Version)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 						{
 							PersistableBundle clipDataExtras = new PersistableBundle();
 							// Flags the clip as not sensitive, so the system does not hide its
@@ -223,10 +223,9 @@ public final class EOSOverlayWebChromeClient extends WebChromeClient
 					}
 
 					// Only on API 32 and earlier
-					final int android12Version = 32;
 					// On API 33 and later the system shows its own clipboard confirmation, so the
 					// toast is skipped there.
-					if (Build.VERSION.SDK_INT <= android12Version)
+					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2)
 					{
 						// Show the URL in a toast
 						if (webChromeClient.toast != null)
