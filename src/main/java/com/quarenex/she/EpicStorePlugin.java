@@ -389,7 +389,6 @@ public class EpicStorePlugin extends Plugin {
     if (initialized) return "";
     try {
       System.loadLibrary("EOSSDK");
-      Activity sdkActivity = EOSSDK.activity;
       Activity activity = getActivity();
       Method initializeSdk = null;
       // The SDK initializer is found by name, by being static, and by having one parameter the

@@ -29,8 +29,7 @@ public class EOSCookies
      */
     public static void RemoveAllCookies(ValueCallback<Boolean> Callback)
     {
-        boolean bHasCookies = CookieManager.getInstance().hasCookies();
-        if (bHasCookies)
+        if (CookieManager.getInstance().hasCookies())
         {
             CookieManager.getInstance().removeAllCookies(Callback);
         }

@@ -137,9 +137,7 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate
 	{
 		// A null webView marks the browser as ended. A second call returns false and reports no
 		// status change.
-		final boolean bWebViewWasNull = (webView == null);
-
-		if (bWebViewWasNull)
+		if (webView == null)
 		{
 			EOSLog.Get().GetOverlayLogger().Warning(OverlayId + " EOSOverlayBrowser.EndWebview, WebView already removed");
 
@@ -194,9 +192,7 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate
 	{
 		EOSLog.Get().GetOverlayInternalLogger().VeryVerbose(OverlayId + " EOSOverlayBrowser.EvaluateJS, RequestId: " + RequestId + ", bWantsResult: " + bWantsResult + ", ReadyToEvaluateJavascript: " + evaluatorJS.IsForwarded() + ", Javascript: " + EOSLog.Redact(JavaScript));
 
-		final boolean bWebViewWasNull = (webView == null);
-
-		if (bWebViewWasNull)
+		if (webView == null)
 		{
 			EOSLog.Get().GetOverlayLogger().Warning(OverlayId + " EOSOverlayBrowser.EvaluateJS, No Browser, RequestId: " + RequestId + ", bWantsResult: " + bWantsResult);
 

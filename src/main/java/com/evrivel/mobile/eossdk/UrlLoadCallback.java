@@ -24,11 +24,11 @@ public final class UrlLoadCallback implements ValueCallback {
         switch (this.mode) {
 			case 0:
 				// obj is expected to be a Boolean reporting whether the last cookie was set.
-				Boolean value0 = (Boolean) obj;
+				Boolean cookieSet = (Boolean) obj;
 				{
 					List cookies = (List) this.target;
 					wrapped = (ValueCallback) this.argument;
-					if (value0.booleanValue()) {
+					if (cookieSet.booleanValue()) {
 						// Passes on the list minus its first element, with the same final
 						// callback. This expects a non-empty list, since subList(1, size) throws
 						// on an empty one.
@@ -44,7 +44,6 @@ public final class UrlLoadCallback implements ValueCallback {
 			default:
 				EOSOverlayBrowser browser = (EOSOverlayBrowser) this.target;
 				EOSOverlayWebviewDisplaySettings displaySettings = (EOSOverlayWebviewDisplaySettings) this.argument;
-				String url = this.url;
 				Boolean loadComplete = (Boolean)obj;
 				// Both failure checks report OnLoadURL(false) before anything touches the WebView.
 				if (!loadComplete)
