@@ -17,6 +17,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.support.customtabs.CustomTabsServiceProxy;
+import android.support.customtabs.ICustomTabsCallback;
+import android.support.customtabs.ICustomTabsService;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
@@ -24,17 +27,15 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import customtabs.ActivityOptionsHelper;
-import customtabs.CustomTabsCallback;
-import customtabs.CustomTabsClient;
-import customtabs.CustomTabsIntent;
-import customtabs.CustomTabsIntentHelper;
-import customtabs.CustomTabsServiceConnection;
-import customtabs.CustomTabsSession;
-import customtabs.ShareIdentityHelper;
-import customtabsipc.CustomTabsServiceProxy;
-import customtabsipc.CustomTabsServiceStub;
-import customtabsipc.ICustomTabsCallback;
+import androidx.browser.customtabs.ActivityOptionsHelper;
+import androidx.browser.customtabs.CustomTabsCallback;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsIntentHelper;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
+import androidx.browser.customtabs.ShareIdentityHelper;
+
 import securestorage.MasterKeys;
 import securestorage.PrefKeyEncryptionScheme;
 import securestorage.SecureSharedPreferences;
@@ -309,7 +310,7 @@ public class EOSSDK {
 		boolean success = false;
 		try
 		{
-			CustomTabsServiceStub service = session.service;
+			ICustomTabsService service = session.service;
 			CustomTabsCallback callback = session.callback;
 			success = ((CustomTabsServiceProxy) service).mayLaunchUrl(callback, uri, params);
 		}
@@ -732,7 +733,7 @@ public class EOSSDK {
 			}
 
 			final CustomTabsClient client = EOSSDK.customTabsClient;
-			final CustomTabsServiceStub service = client.service;
+			final ICustomTabsService service = client.service;
 			final CustomTabsCallback callback = new CustomTabsCallback();
 			callback.attachInterface(callback, ICustomTabsCallback.DESCRIPTOR);
 			CustomTabsSession session = null;

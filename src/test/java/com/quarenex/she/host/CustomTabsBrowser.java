@@ -11,8 +11,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
-
-import customtabsipc.CustomTabsServiceStub;
+import android.support.customtabs.ICustomTabsService;
 
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -58,16 +57,16 @@ public final class CustomTabsBrowser {
 
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code < FIRST_CALL_TRANSACTION + 1 || code > CustomTabsServiceStub.TRANSACTION_mayLaunchUrl) {
+            if (code < FIRST_CALL_TRANSACTION + 1 || code > ICustomTabsService.TRANSACTION_mayLaunchUrl) {
                 return super.onTransact(code, data, reply, flags);
             }
-            data.enforceInterface(CustomTabsServiceStub.DESCRIPTOR);
+            data.enforceInterface(ICustomTabsService.DESCRIPTOR);
             boolean answer;
-            if (code == CustomTabsServiceStub.TRANSACTION_warmup) {
+            if (code == ICustomTabsService.TRANSACTION_warmup) {
                 data.readLong();
                 calls.add("warmup");
                 answer = true;
-            } else if (code == CustomTabsServiceStub.TRANSACTION_newSession) {
+            } else if (code == ICustomTabsService.TRANSACTION_newSession) {
                 IBinder callback = data.readStrongBinder();
                 calls.add("newSession");
                 answer = callback != null && sessions.add(callback);

@@ -1,5 +1,5 @@
 // Stand-in for androidx.browser's CustomTabsIntent: the prepared launch intent and its start options bundle.
-package customtabs;
+package androidx.browser.customtabs;
 
 import android.content.Intent;
 import android.os.Bundle;

@@ -1,12 +1,12 @@
 // Stand-in for androidx.browser's CustomTabsServiceConnection: hands EOSSDK the bound browser service as a CustomTabsClient.
-package customtabs;
+package androidx.browser.customtabs;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import customtabsipc.CustomTabsServiceStub;
+import android.support.customtabs.ICustomTabsService;
 
 public abstract class CustomTabsServiceConnection implements ServiceConnection {
     /** The application context EOSSDK binds with. */
@@ -16,6 +16,6 @@ public abstract class CustomTabsServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        onCustomTabsServiceConnected(name, new CustomTabsClient(CustomTabsServiceStub.asInterface(service), name));
+        onCustomTabsServiceConnected(name, new CustomTabsClient(ICustomTabsService.asInterface(service), name));
     }
 }

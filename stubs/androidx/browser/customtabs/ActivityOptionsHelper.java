@@ -1,5 +1,5 @@
 // Stand-in for androidx.browser's ActivityOptions helper (CustomTabsIntent.Api23Impl.makeBasicActivityOptions).
-package customtabs;
+package androidx.browser.customtabs;
 
 import android.app.ActivityOptions;
 

@@ -1,6 +1,6 @@
 // Stand-in for androidx.browser's ICustomTabsService.Stub.Proxy: warmup, newSession and mayLaunchUrl sent as binder transactions
 // to the browser's Custom Tabs service.
-package customtabsipc;
+package android.support.customtabs;
 
 import android.net.Uri;
 import android.os.Bundle;
@@ -8,7 +8,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public class CustomTabsServiceProxy implements CustomTabsServiceStub {
+public class CustomTabsServiceProxy implements ICustomTabsService {
     private final IBinder remote;
 
     public CustomTabsServiceProxy(IBinder remote) {

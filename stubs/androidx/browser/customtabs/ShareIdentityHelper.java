@@ -1,5 +1,5 @@
 // Stand-in for androidx.browser's share-identity helper (CustomTabsIntent.Api34Impl.setShareIdentityEnabled), API 34 and up.
-package customtabs;
+package androidx.browser.customtabs;
 
 import android.app.ActivityOptions;
 

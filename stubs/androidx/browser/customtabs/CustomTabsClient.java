@@ -1,15 +1,15 @@
 // Stand-in for androidx.browser's CustomTabsClient: the connected browser service and its component.
-package customtabs;
+package androidx.browser.customtabs;
 
 import android.content.ComponentName;
 
-import customtabsipc.CustomTabsServiceStub;
+import android.support.customtabs.ICustomTabsService;
 
 public class CustomTabsClient {
-    public final CustomTabsServiceStub service;
+    public final ICustomTabsService service;
     public final ComponentName componentName;
 
-    public CustomTabsClient(CustomTabsServiceStub service, ComponentName componentName) {
+    public CustomTabsClient(ICustomTabsService service, ComponentName componentName) {
         this.service = service;
         this.componentName = componentName;
     }

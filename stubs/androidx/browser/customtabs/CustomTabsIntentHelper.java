@@ -1,5 +1,5 @@
 // Stand-in for androidx.browser's CustomTabsIntent language helper (Api24Impl.getDefaultLocale): the device's first language tag.
-package customtabs;
+package androidx.browser.customtabs;
 
 import android.os.LocaleList;
 
