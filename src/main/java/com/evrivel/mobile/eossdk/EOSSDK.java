@@ -35,11 +35,8 @@ import androidx.browser.customtabs.CustomTabsIntentHelper;
 import androidx.browser.customtabs.CustomTabsServiceConnection;
 import androidx.browser.customtabs.CustomTabsSession;
 import androidx.browser.customtabs.ShareIdentityHelper;
-
-import securestorage.MasterKeys;
-import securestorage.PrefKeyEncryptionScheme;
-import securestorage.SecureSharedPreferences;
-import securestorage.ValueEncryptionScheme;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKeys;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -57,7 +54,7 @@ public class EOSSDK {
 	public	static volatile CustomTabsSession customTabsSession;
 	public static volatile CustomTabsIntent pendingCustomTabIntent;
 	public static volatile String customTabPackage;
-	public	static volatile SecureSharedPreferences keychain = null;
+	public	static volatile EncryptedSharedPreferences keychain = null;
 
 	public static Activity GetActivity()
 	{
@@ -559,7 +556,7 @@ public class EOSSDK {
 	public static void createKeychain()
 	{
 		try {
-			keychain = SecureSharedPreferences.create(MasterKeys.getOrCreate(MasterKeys.DEFAULT_KEY_SPEC), applicationContext, PrefKeyEncryptionScheme.AES256_SIV, ValueEncryptionScheme.AES256_GCM);
+			keychain = EncryptedSharedPreferences.create("EOS_KeychainPreferences", MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC), applicationContext, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
 		} catch (Exception securePrefsException) {
 			EOSLog.Get().GetEOSLogger().Error("Resetting EOS SDK keychain: Failed to create: " + securePrefsException.getMessage());
 			// A creation that fails again during the reset is not reset once more.

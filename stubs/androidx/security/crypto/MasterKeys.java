@@ -1,5 +1,5 @@
 // Stand-in for androidx.security.crypto's MasterKeys: an AES key for GCM made once in the device's AndroidKeyStore.
-package securestorage;
+package androidx.security.crypto;
 
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
@@ -11,7 +11,7 @@ import java.security.KeyStore;
 import javax.crypto.KeyGenerator;
 
 public final class MasterKeys {
-    public static final KeyGenParameterSpec DEFAULT_KEY_SPEC = new KeyGenParameterSpec.Builder("keychain",
+    public static final KeyGenParameterSpec AES256_GCM_SPEC = new KeyGenParameterSpec.Builder("keychain",
             KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
             .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
             .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)

@@ -1,6 +1,6 @@
 // Stand-in for androidx.security.crypto's EncryptedSharedPreferences: string values kept AES-GCM encrypted with the
-// keystore key of the given alias (IV first, Base64) in the file EOSSDK.resetKeychain clears. Only what EOSSDK calls.
-package securestorage;
+// keystore key of the given alias (IV first, Base64) in the named preferences file. Only what EOSSDK calls.
+package androidx.security.crypto;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -17,21 +17,31 @@ import java.util.Base64;
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 
-public final class SecureSharedPreferences {
+public final class EncryptedSharedPreferences {
+    /** The key scheme EOSSDK names; keys are kept as they are. */
+    public enum PrefKeyEncryptionScheme {
+        AES256_SIV
+    }
+
+    /** The value scheme EOSSDK names; every value is encrypted with AES-GCM. */
+    public enum PrefValueEncryptionScheme {
+        AES256_GCM
+    }
+
     private static final int IV_SIZE = 12;
     private final SharedPreferences prefs;
     private final Key key;
 
-    private SecureSharedPreferences(SharedPreferences prefs, Key key) {
+    private EncryptedSharedPreferences(SharedPreferences prefs, Key key) {
         this.prefs = prefs;
         this.key = key;
     }
 
-    public static SecureSharedPreferences create(String masterKeyAlias, Context context, PrefKeyEncryptionScheme keyScheme,
-            ValueEncryptionScheme valueScheme) throws GeneralSecurityException, IOException {
+    public static EncryptedSharedPreferences create(String fileName, String masterKeyAlias, Context context,
+            PrefKeyEncryptionScheme keyScheme, PrefValueEncryptionScheme valueScheme) throws GeneralSecurityException, IOException {
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
-        return new SecureSharedPreferences(context.getSharedPreferences("EOS_KeychainPreferences", Context.MODE_PRIVATE),
+        return new EncryptedSharedPreferences(context.getSharedPreferences(fileName, Context.MODE_PRIVATE),
                 keyStore.getKey(masterKeyAlias, null));
     }
 
