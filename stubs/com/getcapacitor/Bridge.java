@@ -139,7 +139,7 @@ public class Bridge {
             return;
         }
         Method pluginMethod = method;
-        pluginHandler.post(() -> {
+        execute(() -> {
             try {
                 pluginMethod.invoke(plugin, call);
             } catch (InvocationTargetException e) {
@@ -169,6 +169,11 @@ public class Bridge {
         Plugin plugin = permissionPlugin;
         if (requestCode != PERMISSION_REQUEST_CODE || plugin == null) return;
         permissionPlugin = null;
-        pluginHandler.post(plugin::onPermissionResult);
+        execute(plugin::onPermissionResult);
+    }
+
+    /** Runs on the plugin thread, after the calls and tasks already handed to it. */
+    public void execute(Runnable runnable) {
+        pluginHandler.post(runnable);
     }
 }

@@ -33,6 +33,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
@@ -56,6 +57,7 @@ import java.util.function.BooleanSupplier;
 @Config(shadows = AppStart.HostWebView.class)
 public class AppStart {
     private static final String EOF = "\u0000";
+    private static final long SETTLE_MS = 2000;
     private static final List<String> MODIFIERS = List.of("shift", "ctrl", "alt", "meta");
     private static final int[] MODIFIER_FLAGS = {KeyEvent.META_SHIFT_ON, KeyEvent.META_CTRL_ON, KeyEvent.META_ALT_ON, KeyEvent.META_META_ON};
     /** The system bars and cutout (left, top, right, bottom) and the keyboard's height (0: hidden), in pixels. */
@@ -245,8 +247,22 @@ public class AppStart {
                 if (method.equals("addListener")) app.addListener(plugin, argument);
                 else app.send(plugin, method, argument);
         }
-        app.idle();
+        settle(app);
         System.out.println("{\"host\":\"done\",\"line\":" + JSONObject.quote(line) + "}");
+    }
+
+    /**
+     * Before the next line, each call sent reaches its plugin method on the plugin thread, and what that posted to the
+     * main thread runs; a plugin kept busy holds the start up for at most SETTLE_MS.
+     */
+    private static void settle(AppHarness app) {
+        CountDownLatch reached = new CountDownLatch(1);
+        app.activity.getBridge().execute(reached::countDown);
+        for (long end = AppHarness.now() + SETTLE_MS; reached.getCount() > 0 && AppHarness.now() < end; ) {
+            app.idle();
+            LockSupport.parkNanos(5_000_000L);
+        }
+        app.idle();
     }
 
     /** Real time passes, for at most ms or until done, the main looper's clock moving with it. */
