@@ -258,10 +258,7 @@ public class AppStart {
     private static void settle(AppHarness app) {
         CountDownLatch reached = new CountDownLatch(1);
         app.activity.getBridge().execute(reached::countDown);
-        for (long end = AppHarness.now() + SETTLE_MS; reached.getCount() > 0 && AppHarness.now() < end; ) {
-            app.idle();
-            LockSupport.parkNanos(5_000_000L);
-        }
+        pass(SETTLE_MS, () -> reached.getCount() == 0);
         app.idle();
     }
 
