@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Instant;
@@ -164,7 +165,9 @@ public final class AppHarness {
     public void answerPermission(String permission, boolean granted) {
         waitFor(() -> {
             ShadowActivity.PermissionsRequest next = shadowOf(activity).getLastRequestedPermission();
-            return next != null && next != answeredRequest;
+            // the request is open once the activity itself has asked Android, not only the shadow recorded it
+            return next != null && next != answeredRequest
+                    && ReflectionHelpers.<Boolean>getField(activity, "mHasCurrentPermissionsRequest");
         }, 10000);
         if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
         else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permission);
@@ -174,7 +177,12 @@ public final class AppHarness {
         for (int i = 0; i < results.length; i++) {
             results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // the permission screen's answer comes back as an activity result, which also ends Android's open request
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).internalCallDispatchActivityResult(
+                "@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
         idle();
     }
 

@@ -188,11 +188,17 @@ public class SpeechTest {
     }
 
     @Test
-    public void deniedMicrophoneRejectsTheStart() throws Exception {
+    public void deniedMicrophoneRejectsTheStartAndTheNextStartAsksAgain() throws Exception {
         String id = app.send(P, "start", "{}");
         app.answerPermission(MIC, false);
         assertEquals("MICROPHONE_PERMISSION_DENIED", app.awaitAnswer(id, 10000).getJSONObject("error").getString("code"));
         assertEquals("denied", ok("isAvailable", "{}").getString("permission"));
+
+        SpeechHost.useWav(SPEECH);
+        id = app.send(P, "start", "{}");
+        app.answerPermission(MIC, true);
+        assertTrue(app.awaitAnswer(id, 10000).getJSONObject("data").getBoolean("listening"));
+        assertTrue(awaitEnd(0).contains("recognitionEnd:result"));
     }
 
     @Test
